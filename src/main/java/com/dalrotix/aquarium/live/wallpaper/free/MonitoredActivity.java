@@ -1,0 +1,90 @@
+package com.dalrotix.aquarium.live.wallpaper.free;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/**
+ * An activity that tells registered listeners about its create, start, stop and destroy steps.
+ * Each listener is called after the matching super call has run.
+ */
+public class MonitoredActivity extends Activity {
+
+    public interface LifecycleListener 
+    {
+
+        void onStart2(MonitoredActivity activity);
+        void onStop2(MonitoredActivity activity);
+        void onDestroy2(MonitoredActivity activity);
+		void onCreate2(MonitoredActivity activity);
+    }
+
+    private final ArrayList<LifecycleListener> listeners = new ArrayList<>();
+
+    /**
+     * A listener that is added twice is kept only once, so it is never called twice for the same
+     * event.
+     */
+    public void addListener(LifecycleListener listener) 
+    {
+        if (listeners.contains(listener)) 
+        {return;}
+
+        listeners.add(listener);
+    }
+
+    public void removeListener(LifecycleListener listener) 
+    {listeners.remove(listener);}
+
+    @Override
+    protected void onCreate(Bundle b) 
+    {
+        super.onCreate(b);
+        
+        // Listeners are called in the order they were added. A listener must not add or remove
+        // listeners during this loop, or the loop throws ConcurrentModificationException.
+        for (LifecycleListener listener : listeners) 
+        {listener.onCreate2(this);}
+    }
+
+    @Override
+    protected void onDestroy() 
+    {
+        super.onDestroy();
+        
+        for (LifecycleListener listener : listeners) 
+        {listener.onDestroy2(this);}
+    }
+
+    @Override
+    protected void onStart() 
+    {
+        super.onStart();
+        
+        for (LifecycleListener listener : listeners) 
+        {listener.onStart2(this);}
+    }
+
+    @Override
+    protected void onStop() 
+    {
+        super.onStop();
+        
+        for (LifecycleListener listener : listeners) 
+        {listener.onStop2(this);}
+    }
+
+    /**
+     * Empty handlers, so a subclass overrides only the events it needs.
+     */
+    public static class LifecycleAdapter implements LifecycleListener 
+    {
+
+        @Override public void onStart2(MonitoredActivity activity) {}
+        @Override public void onStop2(MonitoredActivity activity) {}
+        @Override public void onDestroy2(MonitoredActivity activity) {}
+		@Override public void onCreate2(MonitoredActivity activity) {}
+    }
+
+}

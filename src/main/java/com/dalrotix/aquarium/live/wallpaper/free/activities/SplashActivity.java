@@ -1,0 +1,263 @@
+package com.dalrotix.aquarium.live.wallpaper.free.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dalrotix.aquarium.live.wallpaper.free.R;
+import com.dalrotix.aquarium.live.wallpaper.free.application.AquariumLiveWallpaperApplication;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import network.NetworkUtils;
+
+/**
+ * Polls once a second until a splash ad is ready or a tick limit is reached, then shows the ad and
+ * opens MainActivity.
+ */
+public class SplashActivity extends AppCompatActivity {
+
+	private Timer timer = new Timer();
+	private int counter = 0;
+	private boolean onPause;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		// A launcher start into a task that already has activities finishes here instead of
+		// showing a second splash.
+		if (!isTaskRoot()) {
+			try
+			{
+				final Intent intent = getIntent();
+				final String intentAction = intent.getAction();
+				if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intentAction != null
+						&& intentAction.equals(Intent.ACTION_MAIN)) {
+					finish();
+					return;
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+
+		}
+        try
+		{
+			AquariumLiveWallpaperApplication.getInstance().getAdManager().initialize();
+			if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isInterstitialEnabled())	AquariumLiveWallpaperApplication.getInstance().getAdManager().loadInterstitial();
+		}
+        catch(Exception e)
+        {
+			e.printStackTrace();
+		}
+		setContentView(R.layout.activity_splash);
+
+    	try
+        {
+
+    		TimerTask timerTask = new TimerTask() {
+    			@Override
+    			public void run() {
+
+    				try {
+    					counter += 1;
+    					runOnUiThread(new Runnable() {
+    						@Override
+    						public void run() {
+    							checkAdAndProceed();
+    						}
+    					});
+    				} catch (Exception e) {
+    					e.printStackTrace();
+    				}
+
+    			}
+    		};
+
+    		// The first tick runs immediately, then every 1000 ms. counter is incremented on the
+    		// timer thread, while checkAdAndProceed runs on the UI thread.
+    		timer.schedule(timerTask, 0, 1000);
+
+		}catch (Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	private void checkAdAndProceed()
+	{
+		if(NetworkUtils.isNetworkAvailable(getApplicationContext()))
+		{
+			if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isSplashAdEnabled())
+			{
+				AquariumLiveWallpaperApplication.getInstance().getAdManager().checkSplashAd();
+				if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isSplashAdRequested())
+				{
+					// counter == 5 is reached on the fifth tick, about 4 s after scheduling. After
+					// a pause, counter keeps its value and is not reset.
+					if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isSplashAdLoaded() || counter == 5)
+					{
+						try{
+							if (this.timer!=null){
+								this.timer.cancel();
+								this.timer = null;
+							}
+
+							AquariumLiveWallpaperApplication.getInstance().getAdManager().showSplashAd(() -> {
+								launchMainAfterAd();
+							}, 0);
+						}catch (Exception e){
+							e.printStackTrace();
+						}
+
+
+					}
+				}
+				else
+				{
+					try{
+						if (this.timer!=null){
+							this.timer.cancel();
+							this.timer = null;
+						}
+					}catch (Exception e){
+						e.printStackTrace();
+					}
+				}
+			}
+			else
+			{
+				if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isSplashAdLoaded() || counter == 5)
+				{
+					try{
+						if (this.timer!=null){
+							this.timer.cancel();
+							this.timer = null;
+						}
+						AquariumLiveWallpaperApplication.getInstance().getAdManager().showSplashAd(() -> {
+							launchMainAfterLoad();
+						}, 0);
+					}catch (Exception e){
+						e.printStackTrace();
+					}
+
+				}
+			}
+		}
+		else
+		{
+			try{
+				// Offline, proceeds from the second tick on, about 1 s after scheduling.
+				if(counter >= 2)
+				{
+					if (this.timer!=null){
+						this.timer.cancel();
+						this.timer = null;
+					}
+					AquariumLiveWallpaperApplication.getInstance().getAdManager().showSplashAd(() -> {
+						launchMainOffline();
+					}, 0);
+				}
+			}catch (Exception e){
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	private void launchMainAfterAd(){
+		Intent i = new Intent(getApplicationContext(), MainActivity.class);
+		startActivity(i);
+		// MainActivity is started first and the splash finishes 2000 ms later.
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			finish();
+		},2000);
+	}
+
+	private void launchMainAfterLoad(){
+		Intent i = new Intent(getApplicationContext(), MainActivity.class);
+		startActivity(i);
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			finish();
+		},2000);
+	}
+	private void launchMainOffline(){
+		Intent i = new Intent(getApplicationContext(), MainActivity.class);
+		startActivity(i);
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			finish();
+		},2000);
+	}
+
+    @Override
+    protected void onPause()
+	{
+        super.onPause();
+        try
+        {
+            // onPause is never set back to false. Every later resume reschedules the timer while a
+            // Timer object still exists.
+            onPause= true;
+            if(timer!=null) timer.cancel();
+        }
+		catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume()
+	{
+        super.onResume();
+        // Once a branch of checkAdAndProceed has set timer to null, this check fails and polling
+        // is not restarted.
+        if(onPause)
+		{
+            try
+            {
+                // A cancelled timer cannot be reused, so replace it
+                if(timer!=null) timer=new Timer();
+                if(timer!=null) timer.schedule(new TimerTask()
+                {
+                    @Override
+                    public void run()
+                    {
+                        try
+                        {
+                            counter += 1;
+
+                            runOnUiThread(new Runnable()
+                                          {
+                                              @Override
+                                              public void run()
+                                              {
+                                                  checkAdAndProceed();
+                                              }
+                                          }
+                            );
+                        }
+                        catch(Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+					}
+				},0,1000);
+            } catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+		}
+    }
+
+}
