@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import ads.AdProvider;
+import models.AdProvider;
 import com.dalrotix.aquarium.live.wallpaper.free.application.AquariumLiveWallpaperApplication;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -107,7 +107,7 @@ public class FishSettingsActivity  extends PreferenceActivity implements OnShare
 	        // Preferences must be inflated before findPreference below can return them.
 	        addPreferencesFromResource(R.xml.fish_setting);
 	        setContentView(R.layout.preference_main);
-	        adConfig = AquariumLiveWallpaperApplication.getInstance().getAdManager().getAdProvider();
+	        adConfig = AquariumLiveWallpaperApplication.getInstance().getAdManager().getNativeAdHolder();
 	        adContainer = (FrameLayout) this.findViewById(R.id.popup_adplaceholder);
 	        nativeAdParent = (LinearLayout) this.findViewById(R.id.nativeParent);
 			if(adConfig!=null) {
@@ -121,13 +121,13 @@ public class FishSettingsActivity  extends PreferenceActivity implements OnShare
 					SharedPreferences prefsAppOpenAd = getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
 					// Reads 0 when no time has been stored yet.
 					long appOpenAdShowTime = prefsAppOpenAd.getLong("adShareTime", 0);
-					if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isIntervalPassed(4, appOpenAdShowTime)) {
+					if(!AquariumLiveWallpaperApplication.getInstance().getAdManager().isTimeWithinHours(4, appOpenAdShowTime)) {
 						adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
 						adView = (NativeAdView)adLayout.findViewById(R.id.ad);
 						showOpenAd(adLayout, adContainer);
 					} else {
 						loadNativeAd();
-						AquariumLiveWallpaperApplication.getInstance().getAdManager().resetOpenAd();
+						AquariumLiveWallpaperApplication.getInstance().getAdManager().loadNativeAds();
 					}
 
 				} catch (Exception e) {
@@ -150,7 +150,7 @@ public class FishSettingsActivity  extends PreferenceActivity implements OnShare
 
 	        leafSpeedPref = (ListPreference) findPreference("leaf_falling_speed2");
 	        fishSelectionPref = (ListPreference) findPreference("fish_selection1");
-	        SeekBarDialogPreference1  bubbleLevel = (SeekBarDialogPreference1) findPreference("bubblenumber1");
+	        SeekBarDialogPreference  bubbleLevel = (SeekBarDialogPreference) findPreference("bubblenumber1");
 
 	        backgroundPref = (ListPreference) findPreference("back_ground2");
 	        // These fallbacks apply when a key was never stored. Each must be one of the cases in
@@ -222,7 +222,7 @@ public class FishSettingsActivity  extends PreferenceActivity implements OnShare
 		private void loadNativeAd() {
 			boolean isInternetAvailable = network.NetworkUtils.isNetworkAvailable(this.getApplicationContext());
 			if (isInternetAvailable) {
-				AquariumLiveWallpaperApplication.getInstance().getAdManager().requestNativeAd(getString(R.string.common_native_id), this::onNativeAdLoaded);
+				AquariumLiveWallpaperApplication.getInstance().getAdManager().loadNativeAdWithId(getString(R.string.common_native_id), this::onNativeAdLoaded);
 			}
 			else{
 				// With no network, no request is made and the ad area is hidden for this screen.

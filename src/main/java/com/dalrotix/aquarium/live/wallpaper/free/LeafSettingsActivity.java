@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import ads.AdProvider;
+import models.AdProvider;
 import network.NetworkUtils;
 
 import com.dalrotix.aquarium.live.wallpaper.free.application.AquariumLiveWallpaperApplication;
@@ -93,7 +93,7 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 			// The lambda calls back through a captured reference to this activity, so the activity
 			// stays reachable until the load finishes.
 			LeafSettingsActivity instance = this;
-			AquariumLiveWallpaperApplication.getInstance().getAdManager().loadNativeAd(getString(R.string.common_native_id), ad -> instance.showCurrentAdAd(ad));
+			AquariumLiveWallpaperApplication.getInstance().getAdManager().loadNativeAdWithId(getString(R.string.common_native_id), ad -> instance.showCurrentAdAd(ad));
 		} else {
 			nativeParent.setVisibility(View.GONE);
 		}
@@ -400,7 +400,7 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 		addPreferencesFromResource(R.xml.wallpaper_setting);
 		setContentView(R.layout.preference_main);
 
-		adProvider = AquariumLiveWallpaperApplication.getInstance().getAdManager().getAdProvider();
+		adProvider = AquariumLiveWallpaperApplication.getInstance().getAdManager().getNativeAdHolder();
 		adContainer = findViewById(R.id.popup_adplaceholder);
 		nativeParent = findViewById(R.id.nativeParent);
 		if (adProvider != null) {
@@ -413,13 +413,13 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 			try {
 				SharedPreferences prefs_silent = this.getSharedPreferences("appOpenAd", 0);
 				long savedTime = prefs_silent.getLong("adShareTime", 0L);
-				if (AquariumLiveWallpaperApplication.getInstance().getAdManager().hasTimeElapsed(4.0, savedTime)) {
+				if (!AquariumLiveWallpaperApplication.getInstance().getAdManager().isTimeWithinHours(4.0, savedTime)) {
 					View adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
 					adView = adLayout.findViewById(R.id.ad);
 					showPreloadedAd(adLayout, adContainer);
 				} else {
 					loadNativeAd();
-					AquariumLiveWallpaperApplication.getInstance().getAdManager().refreshPreloadedAd();
+					AquariumLiveWallpaperApplication.getInstance().getAdManager().loadNativeAds();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -35,8 +35,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import java.io.File;
 
 import network.NetworkUtils;
-import ads.AdProvider;
-import utils.BitmapLoader;
+import models.AdProvider;
 import utils.StorageUtils;
 
 /**
@@ -60,7 +59,7 @@ public class PhotoAquariumSettingsActivity extends PreferenceActivity implements
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.photo_settings);
 		setContentView(R.layout.preference_main);
-		adProvider = AquariumLiveWallpaperApplication.getInstance().getAdManager().getAdProvider();
+		adProvider = AquariumLiveWallpaperApplication.getInstance().getAdManager().getNativeAdHolder();
 		adPlaceholder = (FrameLayout) findViewById(R.id.popup_adplaceholder);
 		nativeAdParent = (LinearLayout) findViewById(R.id.nativeParent);
 		// The provider may already hold a native ad. If it does, that ad is shown without a new
@@ -74,13 +73,13 @@ public class PhotoAquariumSettingsActivity extends PreferenceActivity implements
 				// "adShareTime". A missing key reads as 0, so on first run the check runs against
 				// time zero. Otherwise a fresh ad is requested and the shared one is reloaded for
 				// later screens.
-				if (AquariumLiveWallpaperApplication.getInstance().getAdManager().hasIntervalElapsed(4.0, adLastShownTime)) {
+				if (!AquariumLiveWallpaperApplication.getInstance().getAdManager().isTimeWithinHours(4.0, adLastShownTime)) {
 					adLayoutView = getLayoutInflater().inflate(R.layout.ad_unified,null);
 					nativeAdView = adLayoutView.findViewById(R.id.ad);
 					displayInitialAd(adLayoutView, adPlaceholder);
 				} else {
 					loadNativeAd();
-					AquariumLiveWallpaperApplication.getInstance().getAdManager().reloadNativeAd();
+					AquariumLiveWallpaperApplication.getInstance().getAdManager().loadNativeAds();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -507,7 +506,7 @@ public class PhotoAquariumSettingsActivity extends PreferenceActivity implements
 					Uri selectedImage = intent.getData();
 					// The temp file has a fixed name under the app folder, so every new crop
 					// overwrites the previous photo at the same path.
-					String workingDir = StorageUtils.getStoragePath(getApplicationContext())+"/"+PhotoAquariumSettingsActivity.this.getString(R.string.app_name);
+					String workingDir = StorageUtils.getStorageDir(getApplicationContext())+"/"+PhotoAquariumSettingsActivity.this.getString(R.string.app_name);
 					File storagePath = new File(workingDir);
 					if(!storagePath.exists()) storagePath.mkdirs();
 					tempPhotoFile = new File(storagePath, "aqua_temp_photo.jpg");
@@ -523,7 +522,7 @@ public class PhotoAquariumSettingsActivity extends PreferenceActivity implements
 					// The path is saved first, so the wallpaper gets the new photo even if
 					// building the thumbnail fails below.
 					preferences.edit().putString("image1", path).apply();
-					backgroundImage = BitmapLoader.loadBitmap(path);
+					backgroundImage = BitmapFactory.decodeFile(path);
 					backgroundImage = Bitmap.createScaledBitmap(backgroundImage, 70, 100, true);
 					
 					bgImagePref.bitmap = backgroundImage;
@@ -607,7 +606,7 @@ public class PhotoAquariumSettingsActivity extends PreferenceActivity implements
 
 	private void loadNativeAd() {
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-			AquariumLiveWallpaperApplication.getInstance().getAdManager().loadNativeAd(getString(R.string.common_native_id),(nativeAd -> showNativeAd(nativeAd)));
+			AquariumLiveWallpaperApplication.getInstance().getAdManager().loadNativeAdWithId(getString(R.string.common_native_id),(nativeAd -> showNativeAd(nativeAd)));
 
 		} else {
 			nativeAdParent.setVisibility(View.GONE);

@@ -54,8 +54,8 @@ public class SplashActivity extends AppCompatActivity {
 		}
         try
 		{
-			AquariumLiveWallpaperApplication.getInstance().getAdManager().initialize();
-			if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isInterstitialEnabled())	AquariumLiveWallpaperApplication.getInstance().getAdManager().loadInterstitial();
+			AquariumLiveWallpaperApplication.getInstance().getAdManager().loadAppOpenAd();
+			if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isAdsEnabled())	AquariumLiveWallpaperApplication.getInstance().getAdManager().loadSplashInterstitial();
 		}
         catch(Exception e)
         {
@@ -98,14 +98,14 @@ public class SplashActivity extends AppCompatActivity {
 	{
 		if(NetworkUtils.isNetworkAvailable(getApplicationContext()))
 		{
-			if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isSplashAdEnabled())
+			if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isAdsEnabled())
 			{
-				AquariumLiveWallpaperApplication.getInstance().getAdManager().checkSplashAd();
-				if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isSplashAdRequested())
+				AquariumLiveWallpaperApplication.getInstance().getAdManager().showAppOpenIfEligible();
+				if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isAppOpenPending())
 				{
 					// counter == 5 is reached on the fifth tick, about 4 s after scheduling. After
 					// a pause, counter keeps its value and is not reset.
-					if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isSplashAdLoaded() || counter == 5)
+					if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isSplashInterstitialLoaded() || counter == 5)
 					{
 						try{
 							if (this.timer!=null){
@@ -113,7 +113,7 @@ public class SplashActivity extends AppCompatActivity {
 								this.timer = null;
 							}
 
-							AquariumLiveWallpaperApplication.getInstance().getAdManager().showSplashAd(() -> {
+							AquariumLiveWallpaperApplication.getInstance().getAdManager().showInterstitial(() -> {
 								launchMainAfterAd();
 							}, 0);
 						}catch (Exception e){
@@ -137,14 +137,14 @@ public class SplashActivity extends AppCompatActivity {
 			}
 			else
 			{
-				if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isSplashAdLoaded() || counter == 5)
+				if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isSplashInterstitialLoaded() || counter == 5)
 				{
 					try{
 						if (this.timer!=null){
 							this.timer.cancel();
 							this.timer = null;
 						}
-						AquariumLiveWallpaperApplication.getInstance().getAdManager().showSplashAd(() -> {
+						AquariumLiveWallpaperApplication.getInstance().getAdManager().showInterstitial(() -> {
 							launchMainAfterLoad();
 						}, 0);
 					}catch (Exception e){
@@ -164,7 +164,7 @@ public class SplashActivity extends AppCompatActivity {
 						this.timer.cancel();
 						this.timer = null;
 					}
-					AquariumLiveWallpaperApplication.getInstance().getAdManager().showSplashAd(() -> {
+					AquariumLiveWallpaperApplication.getInstance().getAdManager().showInterstitial(() -> {
 						launchMainOffline();
 					}, 0);
 				}

@@ -74,6 +74,7 @@ public class AdsManager implements
   private SharedPreferences prefs;
   private boolean interstitialShowing;
   private boolean adsEnabled;
+  private boolean exitPageOpened;
 
   /**
    * Registers for activity and process lifecycle events, marks the test device, and starts splash,
@@ -765,6 +766,10 @@ a[0] = null;
 
   public void setAdsEnabled(boolean adsEnabled) {
     this.adsEnabled = adsEnabled;
+  }
+
+  public void setExitPageOpened(boolean exitPageOpened) {
+    this.exitPageOpened = exitPageOpened;
   }
 
   public AdProvider getNativeAdHolder() {

@@ -1,0 +1,48 @@
+package com.dalrotix.aquarium.live.wallpaper.free.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.dalrotix.aquarium.live.wallpaper.free.activities.MainActivity;
+import com.dalrotix.aquarium.live.wallpaper.free.activities.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** With no ad filled, the splash goes on to MainActivity through showInterstitial(..., 0). */
+@RunWith(RobolectricTestRunner.class)
+public class SplashToMainTest {
+
+	private final Intent[] next = new Intent[1];
+
+	/** Starts the splash and returns how long (ms) it took to start the next activity. */
+	private long runSplash() throws Exception {
+		long start = System.currentTimeMillis();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		TestAds.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity()) != null, 15000);
+		return System.currentTimeMillis() - start;
+	}
+
+	@Test
+	public void onlineGoesOnAfterTheFifthTick() throws Exception {
+		long took = runSplash();
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+		// Ticks run at 0, 1, 2, 3 and 4 s.
+		assertTrue("went on after " + took + " ms", took >= 4000);
+	}
+
+	@Test
+	public void offlineGoesOnFromTheSecondTick() throws Exception {
+		TestAds.goOffline();
+		long took = runSplash();
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+		assertTrue("went on after " + took + " ms", took >= 1000 && took < 3500);
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (no registry here serves it). It fills no ad, as the
+// real SDK does without a network, unless a test hands one in through MobileAds.setNextAd.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+
+	public void onAdLoaded(InterstitialAd interstitialAd) {
+	}
+
+	public void onAdFailedToLoad(LoadAdError loadAdError) {
+	}
+}
