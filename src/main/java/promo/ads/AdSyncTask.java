@@ -22,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import network.NetworkUtils;
-import util.AppConfig;
-import util.StorageUtils;
+import utils.DeviceUtils;
+import utils.StorageUtils;
 
 /**
  * Background thread that syncs the promo ad lists. It reads the cached selection and ad files,
@@ -56,6 +56,12 @@ public class AdSyncTask extends Thread {
 	private boolean enabled = true;
 
 	/**
+	 * Base address of the promo server: allapps.txt, selectedapps.txt and pngs/ lie under it. The
+	 * system property promo.baseUrl points a run at another server.
+	 */
+	public static String baseUrl = System.getProperty("promo.baseUrl", "https://storage.googleapis.com/sample-promo-assets/");
+
+	/**
 	 * Index-aligned with appTitles: entry i of each array describes the same app, and both hold
 	 * nine entries.
 	 */
@@ -77,9 +83,9 @@ public class AdSyncTask extends Thread {
 		this.context = context;
 		this.listener = listener;
 
-		// AppConfig picks between the app's own storage directory and the shared external storage
+		// DeviceUtils picks between the app's own storage directory and the shared external storage
 		// root. The file names beneath are the same either way.
-		if (AppConfig.useAppSpecificStorage()) {
+		if (DeviceUtils.isAtLeastR()) {
 			this.appNumbersPath = StorageUtils.getStorageDir(this.context) + "/.PromoData/scripts/pd_appsnumbers.txt";
 			this.mainAdsPath = StorageUtils.getStorageDir(this.context) + "/.PromoData/scripts/pd_mainAds.txt";
 			this.exitAdsPath = StorageUtils.getStorageDir(this.context) + "/.PromoData/scripts/pd_exitAds.txt";
@@ -258,7 +264,7 @@ public class AdSyncTask extends Thread {
 	private void updateAd(AdEntry ad, AdEntry AdEntry, String appTitle, Context context, int type) {
 		if (!iconExists(appTitle)) {
 			try {
-				ad.setLocalIconPath(downloadIcon("https://storage.googleapis.com/sample-promo-assets/pngs/" + appTitle,
+				ad.setLocalIconPath(downloadIcon(baseUrl + "pngs/" + appTitle,
 						appTitle, context));
 				ad.setAppName(AdEntry.getAppName());
 				ad.setIconLink(appTitle);
@@ -280,7 +286,7 @@ public class AdSyncTask extends Thread {
 			// comparison is made, and the metadata path below is used instead.
 			if ((versionNumber != 0) && (AdEntry.getVersionNumber() > versionNumber)) {
 				try {
-					ad.setLocalIconPath(downloadIcon("https://storage.googleapis.com/sample-promo-assets/pngs/" + appTitle,
+					ad.setLocalIconPath(downloadIcon(baseUrl + "pngs/" + appTitle,
 							appTitle, context));
 					ad.setAppName(AdEntry.getAppName());
 					ad.setIconLink(appTitle);
@@ -521,6 +527,8 @@ public class AdSyncTask extends Thread {
 				if (exitLocalAds == null) {
 					exitLocalAds = new ArrayList<AdEntry>();
 				}
+				mainLocalAds.clear();
+				exitLocalAds.clear();
 				AppNumbers mainLocalAppNumbers2 = new AppNumbers();
 				String mainAppNumbers = mainRemoteAppNumbers.getAppNumbers();
 				mainLocalAppNumbers2.setAppNumbers(mainAppNumbers);
@@ -534,7 +542,7 @@ public class AdSyncTask extends Thread {
 						int ind = indexOfAd(allAds, appTitle);
 						AdEntry AdEntry = allAds.get(ind);
 						ad.setLocalIconPath(
-								downloadIcon("https://storage.googleapis.com/sample-promo-assets/pngs/" + appTitle, appTitle,
+								downloadIcon(baseUrl + "pngs/" + appTitle, appTitle,
 										context));
 						ad.setAppName(AdEntry.getAppName());
 						ad.setIconLink(appTitle);
@@ -559,7 +567,7 @@ public class AdSyncTask extends Thread {
 						int ind = indexOfAd(allAds, appTitle);
 						AdEntry AdEntry = allAds.get(ind);
 						ad.setLocalIconPath(
-								downloadIcon("https://storage.googleapis.com/sample-promo-assets/pngs/" + appTitle, appTitle,
+								downloadIcon(baseUrl + "pngs/" + appTitle, appTitle,
 										context));
 						ad.setAppName(AdEntry.getAppName());
 						ad.setIconLink(appTitle);
@@ -884,7 +892,7 @@ public class AdSyncTask extends Thread {
 		StringBuilder sb = new StringBuilder();
 		HttpURLConnection connection = null;
 		try {
-			URL url = new URL("https://storage.googleapis.com/sample-promo-assets/selectedapps.txt");
+			URL url = new URL(baseUrl + "selectedapps.txt");
 			connection = (HttpURLConnection) url.openConnection();
 			is = new BufferedInputStream(connection.getInputStream());
 			reader = new BufferedReader(new InputStreamReader(is));
@@ -932,7 +940,7 @@ public class AdSyncTask extends Thread {
 		StringBuilder sb = new StringBuilder();
 		HttpURLConnection connection = null;
 		try {
-			URL url = new URL("https://storage.googleapis.com/sample-promo-assets/allapps.txt");
+			URL url = new URL(baseUrl + "allapps.txt");
 			connection = (HttpURLConnection) url.openConnection();
 			is = new BufferedInputStream(connection.getInputStream());
 			reader = new BufferedReader(new InputStreamReader(is));

@@ -25,7 +25,7 @@ import model.NavigationItem;
 
 public class FragmentDrawer extends Fragment {
     /**
-     * Static and filled in m0. getDrawerItems reads them, so it cannot run before m0 has.
+     * Static and filled in onCreate. getDrawerItems reads them, so it cannot run before onCreate has.
      */
     private static String[] drawerLabels;
     private static int[] drawerIcons;
@@ -61,21 +61,21 @@ public class FragmentDrawer extends Fragment {
     }
 
     public void setUp(int id, DrawerLayout drawerLayout2, Toolbar toolbar) {
-        drawerView = l().findViewById(id);
+        drawerView = getActivity().findViewById(id);
         drawerLayout = drawerLayout2;
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(l(), drawerLayout2, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(getActivity(), drawerLayout2, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
-                FragmentDrawer.this.l().invalidateOptionsMenu();
-                // Set to true whenever c() is invoked on this toggle, after the menu refresh.
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                FragmentDrawer.this.getActivity().invalidateOptionsMenu();
+                // Set to true whenever onDrawerOpened is invoked on this toggle, after the menu refresh.
                 FragmentDrawer.drawerShownOnce = true;
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                FragmentDrawer.this.l().invalidateOptionsMenu();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                FragmentDrawer.this.getActivity().invalidateOptionsMenu();
             }
 
             @Override
@@ -89,19 +89,19 @@ public class FragmentDrawer extends Fragment {
         this.drawerToggle = toggle;
         // setDrawerListener replaces any listener set earlier rather than adding one.
         drawerLayout.setDrawerListener(toggle);
-        // Posted so i() runs after the current call returns, from the layout's message queue.
+        // Posted so syncState() runs after the current call returns, from the layout's message queue.
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                FragmentDrawer.this.drawerToggle.i();
+                FragmentDrawer.this.drawerToggle.syncState();
             }
         });
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        drawerLabels = l().getResources().getStringArray(R.array.nav_drawer_labels);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        drawerLabels = getActivity().getResources().getStringArray(R.array.nav_drawer_labels);
         drawerIcons = new int[]{R.mipmap.homen, R.mipmap.raten, R.mipmap.morenn, R.mipmap.visuentertainment, R.mipmap.funny_photo_editor_icon, R.mipmap.video_editor_project_icon, R.mipmap.wedding_card_maker_app_icon, R.mipmap.romantic_frame_proj_icon};
     }
 
@@ -109,18 +109,18 @@ public class FragmentDrawer extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         RecyclerView recyclerView = layout.findViewById(R.id.drawerList);
-        DrawerAdapter drawerAdapter = new DrawerAdapter(l(), getDrawerItems());
+        DrawerAdapter drawerAdapter = new DrawerAdapter(getActivity(), getDrawerItems());
         this.adapter = drawerAdapter;
         recyclerView.setAdapter(drawerAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Long clicks reach an empty handler here. Only single taps select an item.
-        recyclerView.i(new RecyclerTouchListener(l(), recyclerView, new ClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), recyclerView, new ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 // setOnItemSelectedListener must have been called before the first tap, since this
                 // path has no null check.
                 FragmentDrawer.this.itemListener.onItemSelected(view, position);
-                FragmentDrawer.drawerLayout.f(FragmentDrawer.drawerView);
+                FragmentDrawer.drawerLayout.closeDrawer(FragmentDrawer.drawerView);
             }
 
             @Override
@@ -151,7 +151,7 @@ public class FragmentDrawer extends Fragment {
                 public void onLongPress(MotionEvent e) {
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && clickListener != null) {
-                        clickListener.onLongClick(child, recyclerView.e0(child));
+                        clickListener.onLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -165,7 +165,7 @@ public class FragmentDrawer extends Fragment {
             if (child == null || this.listener == null || !this.gestureDetector.onTouchEvent(e)) {
                 return false;
             }
-            this.listener.onClick(child, rv.e0(child));
+            this.listener.onClick(child, rv.getChildAdapterPosition(child));
             // Always false, so the RecyclerView and its rows still receive every event, and
             // onTouchEvent below is never called.
             return false;

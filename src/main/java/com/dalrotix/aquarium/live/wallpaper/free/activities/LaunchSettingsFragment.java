@@ -184,30 +184,30 @@ public class LaunchSettingsFragment extends Fragment {
             return;
 
         if(appTitle1!=null)
-            appTitle1.setText(appList.get(0).getTitle());
+            appTitle1.setText(appList.get(0).getAppName());
         if(appTitle2!=null)
-        appTitle2.setText(appList.get(1).getTitle());
+        appTitle2.setText(appList.get(1).getAppName());
         if(appTitle3!=null)
-        appTitle3.setText(appList.get(2).getTitle());
+        appTitle3.setText(appList.get(2).getAppName());
 
         AdEntry entry1= appList.get(0);
         // An entry without an icon URI keeps whatever image the view already had.
-        if (entry1.getIconUri()!=null) {
-            Uri uri = Uri.parse(entry1.getIconUri());
+        if (entry1.getLocalIconPath()!=null) {
+            Uri uri = Uri.parse(entry1.getLocalIconPath());
             if(appImage1!=null)
             appImage1.setImageURI(uri);
         }
 
         AdEntry entry2= appList.get(1);
-        if (entry2.getIconUri()!=null) {
-            Uri uri = Uri.parse(entry2.getIconUri());
+        if (entry2.getLocalIconPath()!=null) {
+            Uri uri = Uri.parse(entry2.getLocalIconPath());
             if(appImage2!=null)
             appImage2.setImageURI(uri);
         }
 
         AdEntry entry3= appList.get(2);
-        if (entry3.getIconUri()!=null) {
-            Uri uri = Uri.parse(entry3.getIconUri());
+        if (entry3.getLocalIconPath()!=null) {
+            Uri uri = Uri.parse(entry3.getLocalIconPath());
             if(appImage3!=null)
             appImage3.setImageURI(uri);
         }
@@ -256,7 +256,7 @@ public class LaunchSettingsFragment extends Fragment {
 
         // Runs after the views are found so the null checks in bindAppItems pass; the same method
         // can be called again later once the promo list is filled.
-        bindAppItems(MainActivity.promoApps);
+        bindAppItems(MainActivity.mainAds);
     }
 
 

@@ -38,8 +38,8 @@ import permissions.PermissionHelper;
 import promo.ads.AdEntry;
 import promo.ads.AdSyncTask;
 import promo.ads.SyncListener;
-import storage.ScopedStorageChecker;
-import storage.StorageUtils;
+import utils.DeviceUtils;
+import utils.StorageUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 			startRemoteFetch();
 		}
 		// Runs whether or not a sync was started, so the list is filled at once from the existing
-		// file. A sync that saves a new file replaces it later through onSaved.
+		// file. A sync that saves a new file replaces it later through onMainAdsUpdated.
 		loadLocalAds();
 	}
 
@@ -237,12 +237,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 	private void startRemoteFetch(){
 		fetchListener = new SyncListener() {
 			@Override
-			public void onFetched() {
+			public void onExitAdsUpdated() {
                 adsFetched = true;
 			}
 
 			@Override
-			public void onSaved() {
+			public void onMainAdsUpdated() {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 		// pushes from a sync reach it.
 		if(mainAds.size() < 3) return;
 		if (adsFragment != null){
-			adsFragment.setAds(mainAds);
+			adsFragment.bindAppItems(mainAds);
 		}
 	}
 
@@ -361,10 +361,10 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
 		// Both branches use the same relative path. Only the base directory changes: app storage
 		// under scoped storage, the external storage root otherwise.
-		if(ScopedStorageChecker.isScopedStorage()){
-			adsFilePath = StorageUtils.getAppStoragePath(getApplicationContext()) + "/.Visu/scripts/vs_mainAds.txt";
+		if(DeviceUtils.isAtLeastR()){
+			adsFilePath = StorageUtils.getStorageDir(getApplicationContext()) + "/.PromoData/scripts/pd_mainAds.txt";
 		}else{
-			adsFilePath = Environment.getExternalStorageDirectory()+ "/.Visu/scripts/vs_mainAds.txt";
+			adsFilePath = Environment.getExternalStorageDirectory()+ "/.PromoData/scripts/pd_mainAds.txt";
 		}
 
 
@@ -457,9 +457,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 	public void onBackPressed() {
 		// The drawer state lives in static fields of FragmentDrawer. Back closes an open drawer
 		// first and only opens the exit page when the drawer is closed.
-		if (FragmentDrawer.drawerIsShown) {
+		if (FragmentDrawer.drawerShownOnce) {
 			FragmentDrawer.drawerLayout.closeDrawer(FragmentDrawer.drawerView);
-			FragmentDrawer.drawerIsShown=false;
+			FragmentDrawer.drawerShownOnce=false;
 		} else {
 			Intent exitIntent = new Intent(this, ExitActivity.class);
 			// Request code 40 must match the case in onActivityResult.
@@ -484,12 +484,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 		super.onDestroy();
 
 		try {
-			AquariumLiveWallpaperApplication.getInstance().getAdManager().destroyAds();
+			AquariumLiveWallpaperApplication.getInstance().getAdManager().releaseNativeAdHolder();
 			// The fetcher is stopped before it is released. A failure in either step is logged,
 			// and the reference is dropped anyway.
 			if(adFetcher != null){
 				try {
-					adFetcher.stopSync();
+					adFetcher.cancel();
 					adFetcher.release();
 				}catch (Exception e){
 					e.printStackTrace();

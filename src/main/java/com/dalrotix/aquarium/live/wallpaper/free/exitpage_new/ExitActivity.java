@@ -102,9 +102,9 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             listenerRef = new WeakReference<>(this);
 
             if (DeviceUtils.isAtLeastR())
-                scriptPath = StorageUtils.getStorageDir(getApplicationContext()) + "/.Visu/scripts/vs_exitAds.txt";
+                scriptPath = StorageUtils.getStorageDir(getApplicationContext()) + "/.PromoData/scripts/pd_exitAds.txt";
             else
-                scriptPath = Environment.getExternalStorageDirectory() + "/.Visu/scripts/vs_exitAds.txt";
+                scriptPath = Environment.getExternalStorageDirectory() + "/.PromoData/scripts/pd_exitAds.txt";
 
 
             final Animation exitAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.exit_anim);
@@ -184,7 +184,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                 @Override
                 public void run() {
                     try {
-                        if (MainActivity.isScriptReady()) {
+                        if (MainActivity.isAdsFetched()) {
                             runOnUiThread(() -> postReload());
                         } else {
                             mainHandler.postDelayed(this, 2000);
@@ -261,7 +261,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                         try {
                             AdEntry ad = new AdEntry();
                             ad.setAppName(adsItem.getString("app_name"));
-                            ad.setAppIconLink(adsItem.getString("app_icon_link"));
+                            ad.setIconLink(adsItem.getString("app_icon_link"));
 
                             try {
                                 String localPath = adsItem.getString("local_path_for_app_icon");
