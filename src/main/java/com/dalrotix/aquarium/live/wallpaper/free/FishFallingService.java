@@ -78,8 +78,8 @@ public class FishFallingService extends WallpaperService  {
          
          private GestureDetector gestureDetector;
           private final int viewHeight, viewWidth;
-         private ArrayList<BubbleSprite> bubbles;
-         private ArrayList<FishSprite> fishes;
+         private ArrayList<DriftingSprite> bubbles;
+         private ArrayList<DriftingSprite> fishes;
          
          private Bitmap bubbleImage1,bubbleImage2,bubbleImage3,bubbleImage4,bubbleImage5  , 
          fishImage1,fishImage2,fishImage3,fishImage4,fishImage5,background ;
@@ -255,7 +255,7 @@ public class FishFallingService extends WallpaperService  {
 		        			break;					
 					}
 	            	 
-	             BubbleSprite bubbleSprite = new BubbleSprite(temp, screenHeight, screenWidth,bubbleSize);
+	             DriftingSprite bubbleSprite = new DriftingSprite(temp, screenHeight, screenWidth,bubbleSize);
 	             
 	                 bubbles.add(bubbleSprite);   	  	            	 
 	             }
@@ -381,7 +381,7 @@ public class FishFallingService extends WallpaperService  {
 					}
 	            	 
 	             // Fish sprites are sized by the bubble size preference as well.
-	             FishSprite fishSprite = new FishSprite(temp, screenHeight, screenWidth,bubbleSize);
+	             DriftingSprite fishSprite = new DriftingSprite(temp, screenHeight, screenWidth,bubbleSize);
                  fishes.add(fishSprite);	
 	              	  	            	 
 	             }
@@ -397,23 +397,23 @@ public class FishFallingService extends WallpaperService  {
 	            	 	// Only the first bubbleCount sprites advance; the rest stay in the list
 	            	 	// untouched. A touched sprite runs its touch animation instead of moving.
 	            	 	for(int i=0,count=Math.min(bubbleCount,bubbles.size()); i<count; i++) {
-	            	 		BubbleSprite temp =bubbles.get(i);
+	            	 		DriftingSprite temp =bubbles.get(i);
 	            	 		
-	            	 		if(!temp.isTouched())
-	            	 			temp.move();
+	            	 		if(!temp.isActive())
+	            	 			temp.move(2);
 	            	 		else
-	            	 			temp.animateTouched();
+	            	 			temp.fleeFrom(touchX, touchY);
 	            			temp.draw(canvas,paint);
 	            	 	}
 	            	 	
 	            	 	// The fish loop is limited by bubbleCount too.
 	            	 	for(int i=0, count=Math.min(bubbleCount,fishes.size()); i<count; i++) {
-	            	 		FishSprite temp =fishes.get(i);
+	            	 		DriftingSprite temp =fishes.get(i);
 	            	 		
-	            	 		if(!temp.isTouched())
-	            	 			temp.move();
+	            	 		if(!temp.isActive())
+	            	 			temp.move(0);
 	            	 		else
-	            	 			temp.animateTouched();
+	            	 			temp.fleeFrom(touchX, touchY);
 	            			temp.draw(canvas,paint);
 	            	 	}
 	            	 	
@@ -537,8 +537,8 @@ public class FishFallingService extends WallpaperService  {
          @Override
          public void onCreate(SurfaceHolder surfaceHolder) {
              super.onCreate(surfaceHolder);
-             bubbles = new ArrayList<BubbleSprite>();
-             fishes = new ArrayList<FishSprite>();
+             bubbles = new ArrayList<DriftingSprite>();
+             fishes = new ArrayList<DriftingSprite>();
 
              FishFallingService.sourceBackground=loadScaledBitmap(FishFallingService.this.getResources(), R.drawable.slidebg1);
              bubbleImage1 = BitmapFactory.decodeResource(
@@ -614,22 +614,22 @@ public class FishFallingService extends WallpaperService  {
              touchY = e.getY();
 
          for(int i=0,count=Math.min(bubbleCount,bubbles.size()); i<count; i++) {
-               BubbleSprite temp =bubbles.get(i);
+               DriftingSprite temp =bubbles.get(i);
                       float ballX=temp.getX()+(float)temp.getBitmap().getWidth() / 2;
                       float ballY=temp.getY()+(float)temp.getBitmap().getHeight() / 2;
                       // A sprite counts as hit when its centre lies within 80 px of the touch on
                       // both axes. touchBubbleEnabled gates fish as well as bubbles.
-                      if(!temp.isTouched() && Math.abs(ballX-touchX)<=80 && Math.abs(ballY-touchY)<=80 && ballX!=touchX && touchBubbleEnabled)
-                       temp.touch();
+                      if(!temp.isActive() && Math.abs(ballX-touchX)<=80 && Math.abs(ballY-touchY)<=80 && ballX!=touchX && touchBubbleEnabled)
+                       temp.setActive(true);
                 	 }
          
          for(int i=0, count=Math.min(bubbleCount,fishes.size()); i<count; i++) {
-           	 		FishSprite temp =fishes.get(i);
+           	 		DriftingSprite temp =fishes.get(i);
            	 		
                     float ballX=temp.getX()+(float)temp.getBitmap().getWidth() / 2;
                     float ballY=temp.getY()+(float)temp.getBitmap().getHeight() / 2;
-                     if(!temp.isTouched() && Math.abs(ballX-touchX)<=80 && Math.abs(ballY-touchY)<=80 && ballX!=touchX && touchBubbleEnabled)
-                       	temp.setTouched(true);
+                     if(!temp.isActive() && Math.abs(ballX-touchX)<=80 && Math.abs(ballY-touchY)<=80 && ballX!=touchX && touchBubbleEnabled)
+                       	temp.setActive(true);
            	}
          
         	// Returning true tells the GestureDetector the down event was handled.
@@ -865,6 +865,8 @@ public class FishFallingService extends WallpaperService  {
             	 // The background is reloaded, and re-blurred if needed, each time the wallpaper
             	 // is shown.
             	 loadBackground(backgroundKey);
+                 // Replaces the tick onSurfaceCreated queued, so only one frame loop runs.
+                 frameHandler.removeMessages(0);
                  frameHandler.sendEmptyMessage(0);
              } else {
                  // Drops any queued frame so the loop stays stopped while hidden.

@@ -18,7 +18,7 @@ public class ImageListPreference extends ListPreference {
 
         // Uses the last attribute index as the resource id of a string array of drawable paths,
         // one per list entry.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.IMAGE_LIST_PREFERENCE);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
         String[] keys = context.getResources().getStringArray(a.getResourceId(a.getIndexCount() - 1, -1));
         drawableIds = new int[keys.length];
         
