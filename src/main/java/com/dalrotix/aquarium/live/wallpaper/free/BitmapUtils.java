@@ -30,17 +30,17 @@ public class BitmapUtils {
         }
 
         @Override
-        public void onStart(MonitoredActivity activity2) {
+        public void onStart2(MonitoredActivity activity2) {
             this.dialog.show();
         }
 
         @Override
-        public void onStop(MonitoredActivity activity2) {
+        public void onStop2(MonitoredActivity activity2) {
             this.dialog.hide();
         }
 
         @Override
-        public void onDestroy(MonitoredActivity activity2) {
+        public void onDestroy2(MonitoredActivity activity2) {
             // Dismiss now, then drop any copy queued by run() so it does not fire after
             // destruction.
             this.dismissRunnable.run();
