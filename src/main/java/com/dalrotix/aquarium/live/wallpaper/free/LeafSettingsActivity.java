@@ -406,7 +406,7 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 		if (adProvider != null) {
 			preloadAd = adProvider.getNativeAd();
 		}
-		// A preloaded ad is shown only if hasTimeElapsed allows it for the saved adShareTime. A
+		// A preloaded ad is shown only once 4 hours have passed since the saved adShareTime. A
 		// missing time is read as 0. Otherwise a new ad is fetched and the preload is refreshed
 		// for a later screen.
 		if (preloadAd != null) {

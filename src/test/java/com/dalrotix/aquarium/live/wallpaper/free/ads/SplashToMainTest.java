@@ -15,7 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** With no ad filled, the splash goes on to MainActivity through showInterstitial(..., 0). */
+/**
+ * With no ad filled, the splash goes on to MainActivity through showInterstitial(..., 0). The online
+ * case is LaunchTest's, which starts the splash as Android does.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SplashToMainTest {
 
@@ -28,14 +31,6 @@ public class SplashToMainTest {
 		TestAds.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity()) != null, 15000);
 		return System.currentTimeMillis() - start;
-	}
-
-	@Test
-	public void onlineGoesOnAfterTheFifthTick() throws Exception {
-		long took = runSplash();
-		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-		// Ticks run at 0, 1, 2, 3 and 4 s.
-		assertTrue("went on after " + took + " ms", took >= 4000);
 	}
 
 	@Test
