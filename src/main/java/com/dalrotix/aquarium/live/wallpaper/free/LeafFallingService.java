@@ -104,9 +104,11 @@ public class LeafFallingService extends WallpaperService {
 		@Override
 		public void onVisibilityChanged(boolean visible) {
 			this.visible = visible;
-			if (visible)
+			if (visible) {
+				// Reloaded each time it is shown: another engine may have taken a new photo meanwhile.
+				setBackground();
 				drawFrame();
-			else
+			} else
 				handler.removeCallbacks(drawRunner);
 		}
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 
@@ -19,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -135,9 +137,15 @@ public class WallpaperServicesTest {
 
 	@Test
 	public void touchMarksNearbySpritesAndTheyFlee() throws Exception {
+		PreferenceActivity settings = Robolectric.buildActivity(FishSettingsActivity.class).setup().get();
+		WallpaperSettingsTest.click(settings, "touchbubble2");
 		WallpaperService.Engine fish = WallpaperHost.start(FishFallingService.class, W, H);
 		WallpaperHost.runFrames(fish, 10);
-		assertFleesFromTouch(fish, sprites(fish, "bubbles").get(0));
+		DriftingSprite fishBubble = sprites(fish, "bubbles").get(0);
+		WallpaperHost.touch(fish, fishBubble.getX() + 1, fishBubble.getY() + 1);
+		assertFalse(fishBubble.isActive());
+		WallpaperSettingsTest.click(settings, "touchbubble2");
+		assertFleesFromTouch(fish, fishBubble);
 
 		prefs.edit().putBoolean("touchbubble", false).commit();
 		WallpaperService.Engine side = WallpaperHost.start(LeafFallingService.class, W, H);
@@ -178,5 +186,17 @@ public class WallpaperServicesTest {
 		WallpaperHost.runFrames(engine, 1);
 		assertTrue(count(WallpaperHost.frame(engine), red, 8) > W * H / 3);
 		assertFalse(PhotoAquariumService.photoPending);
+
+		// Hidden while the settings' preview engine takes the next photo, saved under the same name.
+		WallpaperHost.setVisible(engine, false);
+		int blue = Color.rgb(30, 30, 200);
+		photo.eraseColor(blue);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		PhotoAquariumService.photoPending = true;
+		WallpaperHost.runFrames(WallpaperHost.start(PhotoAquariumService.class, W, H), 1);
+		WallpaperHost.setVisible(engine, true);
+		assertTrue(count(WallpaperHost.frame(engine), blue, 8) > W * H / 3);
 	}
 }
