@@ -105,7 +105,7 @@ public class MainActivityTest {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(activity.getString(R.string.share_text_prefix) + activity.getString(R.string.app_url),
+		assertEquals(activity.getString(R.string.share_text_prefix).trim() + " " + activity.getString(R.string.app_url),
 				share.getStringExtra(Intent.EXTRA_TEXT));
 
 		shadowOf(activity).clickMenuItem(R.id.rate_app);
