@@ -74,7 +74,7 @@ public class WallpaperSettingsTest {
 	}
 
 	/** A tap on the preference's row. */
-	private static void click(PreferenceActivity activity, String key) {
+	static void click(PreferenceActivity activity, String key) {
 		shadowOf(Looper.getMainLooper()).idle();
 		PreferenceScreen screen = activity.getPreferenceScreen();
 		ListAdapter rows = screen.getRootAdapter();
