@@ -42,9 +42,9 @@ public class MonitoredActivity extends Activity {
     {
         super.onCreate(b);
         
-        // Listeners are called in the order they were added. A listener must not add or remove
-        // listeners during this loop, or the loop throws ConcurrentModificationException.
-        for (LifecycleListener listener : listeners) 
+        // Listeners are called in the order they were added. Each loop runs over a copy, so a
+        // listener may add or remove listeners, itself included, while it is called.
+        for (LifecycleListener listener : new ArrayList<>(listeners)) 
         {listener.onCreate2(this);}
     }
 
@@ -53,7 +53,7 @@ public class MonitoredActivity extends Activity {
     {
         super.onDestroy();
         
-        for (LifecycleListener listener : listeners) 
+        for (LifecycleListener listener : new ArrayList<>(listeners)) 
         {listener.onDestroy2(this);}
     }
 
@@ -62,7 +62,7 @@ public class MonitoredActivity extends Activity {
     {
         super.onStart();
         
-        for (LifecycleListener listener : listeners) 
+        for (LifecycleListener listener : new ArrayList<>(listeners)) 
         {listener.onStart2(this);}
     }
 
@@ -71,7 +71,7 @@ public class MonitoredActivity extends Activity {
     {
         super.onStop();
         
-        for (LifecycleListener listener : listeners) 
+        for (LifecycleListener listener : new ArrayList<>(listeners)) 
         {listener.onStop2(this);}
     }
 

@@ -3,10 +3,12 @@ package com.dalrotix.aquarium.live.wallpaper.free;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,6 +144,21 @@ public class CropImageTest {
 		CropImage unwritable = Robolectric.buildActivity(CropImage.class, cropIntent(quarters(), noFolder)).setup().get();
 		assertEquals(Activity.RESULT_CANCELED, save(unwritable));
 		assertTrue(unwritable.isFinishing());
+	}
+
+	@Test
+	public void destroyingTheScreenWhileItSavesDismissesTheDialog() throws Exception {
+		File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.jpg");
+		ActivityController<CropImage> controller = Robolectric.buildActivity(CropImage.class, cropIntent(quarters(), out)).setup();
+		controller.get().findViewById(R.id.crop_save).performClick();
+		Dialog saving = ShadowDialog.getLatestDialog();
+		controller.pause().stop().destroy();
+		assertFalse(saving.isShowing());
+		for (int i = 0; i < 500 && !controller.get().isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertTrue(out.length() > 0);
 	}
 
 	@Test
