@@ -18,8 +18,8 @@ import java.io.InputStream;
 /**
  * Shows the picked image ("uri_path") with one crop area at aspectX:aspectY. Save crops that
  * region, fits it to outputX x outputY (scaling small crops up when "scale" is set), writes it as
- * a JPEG to "image-path" and returns RESULT_OK. Cancel, or an image that can't be read, returns
- * RESULT_CANCELED.
+ * a JPEG to "image-path" and returns RESULT_OK with that path. Cancel, or an image that can't be
+ * read, returns RESULT_CANCELED.
  */
 public class CropImage extends MonitoredActivity {
 	// Read by CropImageView: touches are ignored while busy, and while choosingArea a touch picks
@@ -103,7 +103,7 @@ public class CropImage extends MonitoredActivity {
 				try {
 					out = new FileOutputStream(savePath);
 					output.compress(Bitmap.CompressFormat.JPEG, 90, out);
-					setResult(RESULT_OK, new Intent());
+					setResult(RESULT_OK, new Intent().putExtra("image-path", savePath));
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {

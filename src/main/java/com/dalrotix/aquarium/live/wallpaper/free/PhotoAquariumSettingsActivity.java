@@ -514,9 +514,9 @@ public class PhotoAquariumSettingsActivity extends PreferenceActivity implements
 				} catch (Exception e) {e.printStackTrace();}
 			}
 			else if (requestCode == ACTION_CROP_BG_IMAGE) {
-				// tempPhotoFile is a plain field. If the activity was recreated while the crop
-				// screen was open, it is null here and getPath throws before the try block.
-				String path=tempPhotoFile.getPath();
+				// The path comes back from the crop screen, as tempPhotoFile is a plain field that
+				// is null if this activity was recreated while the crop screen was open.
+				String path=intent.getStringExtra("image-path");
 				PhotoAquariumService.photoPending=true;
 				try {
 					// The path is saved first, so the wallpaper gets the new photo even if

@@ -51,7 +51,8 @@ public class CropImageTest {
 
 	@Test
 	public void pickCropAndSaveShowsThePhotoInSettingsAndWallpaper() throws Exception {
-		PhotoAquariumSettingsActivity settings = Robolectric.buildActivity(PhotoAquariumSettingsActivity.class).setup().get();
+		ActivityController<PhotoAquariumSettingsActivity> controller = Robolectric.buildActivity(PhotoAquariumSettingsActivity.class).setup();
+		PhotoAquariumSettingsActivity settings = controller.get();
 		int row = clickRow(settings, "bgImagePref");
 		IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -59,7 +60,8 @@ public class CropImageTest {
 
 		Uri picked = Uri.fromFile(quarters());
 		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-		Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
+		IntentForResult cropRequest = shadowOf(settings).getNextStartedActivityForResult();
+		Intent crop = cropRequest.intent;
 		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
 		assertEquals(picked.toString(), crop.getStringExtra("uri_path"));
 		assertEquals(2, crop.getIntExtra("aspectX", 0));
@@ -75,7 +77,9 @@ public class CropImageTest {
 		assertQuarters(saved);
 		assertTrue(share(saved, new Rect(0, 0, 210, 315), WHITE) < 0.01);
 
-		shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropImage).getResultIntent());
+		// the settings screen was recreated while the crop screen was open
+		settings = controller.recreate().get();
+		settings.onActivityResult(cropRequest.requestCode, Activity.RESULT_OK, shadowOf(cropImage).getResultIntent());
 		assertEquals(path, PreferenceManager.getDefaultSharedPreferences(settings).getString("image1", null));
 		ListView list = settings.getListView();
 		ImageView thumb = list.getAdapter().getView(row, null, list).findViewById(R.id.recommend_image);
