@@ -42,6 +42,7 @@ public class SplashActivity extends AppCompatActivity {
 				final String intentAction = intent.getAction();
 				if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intentAction != null
 						&& intentAction.equals(Intent.ACTION_MAIN)) {
+					timer.cancel();
 					finish();
 					return;
 				}
@@ -71,10 +72,10 @@ public class SplashActivity extends AppCompatActivity {
     			public void run() {
 
     				try {
-    					counter += 1;
     					runOnUiThread(new Runnable() {
     						@Override
     						public void run() {
+    							counter += 1;
     							checkAdAndProceed();
     						}
     					});
@@ -85,8 +86,8 @@ public class SplashActivity extends AppCompatActivity {
     			}
     		};
 
-    		// The first tick runs immediately, then every 1000 ms. counter is incremented on the
-    		// timer thread, while checkAdAndProceed runs on the UI thread.
+    		// The first tick runs immediately, then every 1000 ms. counter is incremented on the UI
+    		// thread just before each check, so each check sees its own tick even when they queue up.
     		timer.schedule(timerTask, 0, 1000);
 
 		}catch (Exception e){
@@ -101,7 +102,10 @@ public class SplashActivity extends AppCompatActivity {
 			if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isAdsEnabled())
 			{
 				AquariumLiveWallpaperApplication.getInstance().getAdManager().showAppOpenIfEligible();
-				if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isAppOpenPending())
+				// With no app-open ad to show, the splash waits for its interstitial as it does
+				// while one is pending; a shown app-open ad opens MainActivity when it ends.
+				if(AquariumLiveWallpaperApplication.getInstance().getAdManager().isAppOpenPending()
+						|| !AquariumLiveWallpaperApplication.getInstance().getAdManager().isAppOpenAdReady())
 				{
 					// counter == 5 is reached on the fifth tick, about 4 s after scheduling. After
 					// a pause, counter keeps its value and is not reset.
@@ -235,13 +239,12 @@ public class SplashActivity extends AppCompatActivity {
                     {
                         try
                         {
-                            counter += 1;
-
                             runOnUiThread(new Runnable()
                                           {
                                               @Override
                                               public void run()
                                               {
+                                                  counter += 1;
                                                   checkAdAndProceed();
                                               }
                                           }

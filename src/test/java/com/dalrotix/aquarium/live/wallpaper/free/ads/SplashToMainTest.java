@@ -17,17 +17,21 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * With no ad filled, the splash goes on to MainActivity through showInterstitial(..., 0). The online
- * case is LaunchTest's, which starts the splash as Android does.
+ * case with ads off is LaunchTest's, which starts the splash as Android does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashToMainTest {
 
 	private final Intent[] next = new Intent[1];
 
-	/** Starts the splash and returns how long (ms) it took to start the next activity. */
-	private long runSplash() throws Exception {
+	/**
+	 * Starts the splash, keeps the main thread busy for busyMs, and returns how long (ms) it took to
+	 * start the next activity.
+	 */
+	private long runSplash(long busyMs) throws Exception {
 		long start = System.currentTimeMillis();
 		Robolectric.buildActivity(SplashActivity.class).setup();
+		Thread.sleep(busyMs);
 		TestAds.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity()) != null, 15000);
 		return System.currentTimeMillis() - start;
@@ -36,8 +40,23 @@ public class SplashToMainTest {
 	@Test
 	public void offlineGoesOnFromTheSecondTick() throws Exception {
 		TestAds.goOffline();
-		long took = runSplash();
+		long took = runSplash(0);
 		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
 		assertTrue("went on after " + took + " ms", took >= 1000 && took < 3500);
+	}
+
+	@Test
+	public void onlineWithAdsOnAndNoAppOpenAdGoesOnAtTheFifthTick() throws Exception {
+		TestAds.manager().setAdsEnabled(true);
+		long took = runSplash(0);
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+		assertTrue("went on after " + took + " ms", took >= 4000);
+	}
+
+	@Test
+	public void ticksPiledUpBehindABusyMainThreadStillGoOn() throws Exception {
+		// six ticks have counted before the first check runs
+		runSplash(5500);
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
 	}
 }
