@@ -741,7 +741,7 @@ public class AdSyncTask extends Thread {
 
 	/**
 	 * Reads the "app_numbers" string under the section chosen by type (0 exit, 1 main, otherwise
-	 * share). On a JSON error it returns an AppNumbers with nothing set rather than null.
+	 * share). On a JSON error it returns null, which syncAds takes as no selection.
 	 */
 	private AppNumbers parseAppNumbers(String contents, int type) {
 		if (type == 0) {
@@ -757,6 +757,7 @@ public class AdSyncTask extends Thread {
 				}
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+				return null;
 			}
 			return exitAppNumbers;
 		} else if (type == 1) {
@@ -772,6 +773,7 @@ public class AdSyncTask extends Thread {
 				}
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+				return null;
 			}
 			return mainAppNumbers;
 		} else {
@@ -787,6 +789,7 @@ public class AdSyncTask extends Thread {
 				}
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+				return null;
 			}
 			return shareAppNumbers;
 		}
@@ -810,6 +813,7 @@ public class AdSyncTask extends Thread {
 				}
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+				return null;
 			}
 			return exitAppNumbers;
 		} else if (type == 1) {
@@ -825,6 +829,7 @@ public class AdSyncTask extends Thread {
 				}
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+				return null;
 			}
 			return mainAppNumbers;
 		} else {
@@ -840,6 +845,7 @@ public class AdSyncTask extends Thread {
 				}
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+				return null;
 			}
 			return shareAppNumbers;
 		}
@@ -867,7 +873,7 @@ public class AdSyncTask extends Thread {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			if (sb.length() > 0) {
-				sb.delete(0, sb.length() - 1);
+				sb.delete(0, sb.length());
 			}
 		} finally {
 			if (br != null) {
@@ -883,8 +889,8 @@ public class AdSyncTask extends Thread {
 	}
 
 	/**
-	 * Fetches the remote selection document. On any IOException it returns whatever text was read
-	 * before the failure; with no response at all that is "".
+	 * Fetches the remote selection document. On any IOException it returns "", dropping whatever
+	 * text was read before the failure.
 	 */
 	private String fetchSelectedApps() {
 		InputStream is = null;
@@ -903,7 +909,7 @@ public class AdSyncTask extends Thread {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			if (sb.length() > 0) {
-				sb.delete(0, sb.length() - 1);
+				sb.delete(0, sb.length());
 			}
 		} finally {
 			if (connection != null) {
@@ -951,7 +957,7 @@ public class AdSyncTask extends Thread {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			if (sb.length() > 0) {
-				sb.delete(0, sb.length() - 1);
+				sb.delete(0, sb.length());
 			}
 		} finally {
 			if (connection != null) {
@@ -996,7 +1002,7 @@ public class AdSyncTask extends Thread {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			if (sb.length() > 0) {
-				sb.delete(0, sb.length() - 1);
+				sb.delete(0, sb.length());
 			}
 		} finally {
 			if (br != null) {
@@ -1097,7 +1103,7 @@ public class AdSyncTask extends Thread {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			if (sb.length() > 0) {
-				sb.delete(0, sb.length() - 1);
+				sb.delete(0, sb.length());
 			}
 		} finally {
 			if (br != null) {

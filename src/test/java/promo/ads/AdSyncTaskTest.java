@@ -61,7 +61,7 @@ public class AdSyncTaskTest {
 	}
 
 	@Test
-	public void selectionOfEqualLongerAndShorterLengthIsFollowed() throws Exception {
+	public void selectionOfEqualLongerAndShorterLengthIsFollowedAndAnUnreadableOneSkipped() throws Exception {
 		syncUntil(() -> names("main_ads").equals(MAIN) && names("exit_ads").equals(EXIT));
 
 		select("reef_frames,ocean_sounds,tide_notes");
@@ -72,6 +72,13 @@ public class AdSyncTaskTest {
 		syncUntil(() -> names("main_ads").equals(Arrays.asList("Reef Photo Frames", "Ocean Sounds", "Tide Notes", "Wave Clock"))
 				&& selection("main_ads").endsWith("wave_clock"));
 
+		// an unreadable selection leaves the cached one as it was, and the next one is followed
+		server.write("selectedapps.txt", "not json");
+		AdSyncTask task = new AdSyncTask(context, null);
+		task.start();
+		task.join(10000);
+		Thread.sleep(500);
+		assertEquals("reef_frames,ocean_sounds,tide_notes,wave_clock", selection("main_ads"));
 		select("fish_puzzle,reef_frames");
 		syncUntil(() -> names("main_ads").equals(Arrays.asList("Fish Puzzle", "Reef Photo Frames"))
 				&& selection("main_ads").equals("fish_puzzle,reef_frames"));
