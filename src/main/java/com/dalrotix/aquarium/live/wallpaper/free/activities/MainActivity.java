@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (text.length()>0) text.delete(0,text.length()-1);
+				if (text.length()>0) text.delete(0,text.length());
 			} finally {
 				if (br != null) {
 					try {

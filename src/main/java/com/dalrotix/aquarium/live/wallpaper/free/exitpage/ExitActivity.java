@@ -193,10 +193,11 @@ public class ExitActivity extends Activity {
                         ad.iconUrl = adObject.getString("app_icon");
 
 
-                        // Assumes app_link begins with the market prefix and cuts it off by length
-                        // only; a shorter string throws StringIndexOutOfBoundsException, which the
-                        // JSONException handler does not catch.
-                        ad.packageName = ad.appLink.substring("market://details?id=".length());
+                        // The package name is cut from a store link only, as bindAdView opens
+                        // nothing else; any other link leaves it unset.
+                        if(ad.appLink.startsWith("market://details?id=")){
+                            ad.packageName = ad.appLink.substring("market://details?id=".length());
+                        }
                         ad.version = adObject.getInt("version");
 
                         ads.add(ad);
@@ -239,10 +240,9 @@ public class ExitActivity extends Activity {
                 }
             }catch (IOException e) {
                 e.printStackTrace();
-                // The delete keeps the last character, so a failed read can still return a
-                // one-character string and make the caller try to parse it.
+                // A failed read returns an empty string, as if the file were missing.
                 if(builder.length()>0) {
-                    builder.delete(0, builder.length() - 1);
+                    builder.delete(0, builder.length());
                 }
             }finally {
                 if(br!=null){

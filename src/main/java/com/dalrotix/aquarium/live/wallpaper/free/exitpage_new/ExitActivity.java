@@ -322,7 +322,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             startActivity(goToMarket);
         } catch (Exception e) {
             try {
-                e.printStackTrace();
+                throw e;
             } catch (ActivityNotFoundException anfe) {
                 anfe.printStackTrace();
                 try {
@@ -673,7 +673,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                 e.printStackTrace();
 
                 if(sb.length() > 0) { //if found data, then clear it
-                    sb.delete(0, sb.length()-1);
+                    sb.delete(0, sb.length());
                 }
             }
             finally {

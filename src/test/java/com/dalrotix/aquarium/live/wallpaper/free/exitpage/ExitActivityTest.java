@@ -31,6 +31,14 @@ public class ExitActivityTest {
 
 		writeAds(3);
 		assertTrue(Robolectric.buildActivity(ExitActivity.class).setup().get().isFinishing());
+
+		// a link shorter than the store prefix still shows its app
+		writeAds(4);
+		File json = new File(ExitActivity.adsJsonPath);
+		Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath())).replace("market://details?id=app1", "app1").getBytes());
+		page = Robolectric.buildActivity(ExitActivity.class).setup().get();
+		assertFalse(page.isFinishing());
+		assertEquals("App 1", ((TextView) page.findViewById(R.id.app_title_1)).getText().toString());
 	}
 
 	private static void writeAds(int count) throws Exception {
