@@ -320,7 +320,7 @@ public class AdsManager implements
         }
       };
       AdRequest adRequest = new AdRequest.Builder().build();
-      InterstitialAd.load(application, application.getString(R.string.common_native_id), adRequest,
+      InterstitialAd.load(application, application.getString(R.string.common_wall_id), adRequest,
           adLoadCallback);
     } catch (Exception ex) {
       ex.printStackTrace();

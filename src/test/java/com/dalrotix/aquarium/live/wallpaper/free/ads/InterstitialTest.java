@@ -3,9 +3,11 @@ package com.dalrotix.aquarium.live.wallpaper.free.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 
 import com.dalrotix.aquarium.live.wallpaper.free.R;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -92,5 +94,15 @@ public class InterstitialTest {
 		manager.showInterstitial(skipped::countDown, 0);
 		assertTrue(awaitClosed(skipped));
 		assertEquals(0, second.shows);
+	}
+
+	@Test
+	public void theCommonInterstitialLoadsFromItsOwnUnitAndShows() throws Exception {
+		HeldAd ad = new HeldAd();
+		MobileAds.setNextAd(TestAds.string(R.string.common_wall_id), ad);
+		manager.loadAllAds();
+		shadowOf(Looper.getMainLooper()).idle();
+		manager.showInterstitial(null, 1);
+		assertEquals(1, ad.shows);
 	}
 }
