@@ -21,26 +21,26 @@ public class BitmapUtils {
         private final Handler handler;
         private final Runnable task;
 
-        public ProgressTask(MonitoredActivity activity2, Runnable task2, ProgressDialog dialog2, Handler handler2) {
-            this.activity = activity2;
-            this.dialog = dialog2;
-            this.task = task2;
-            activity2.addListener(this);
-            this.handler = handler2;
+        public ProgressTask(MonitoredActivity activity, Runnable task, ProgressDialog dialog, Handler handler) {
+            this.activity = activity;
+            this.dialog = dialog;
+            this.task = task;
+            activity.addListener(this);
+            this.handler = handler;
         }
 
         @Override
-        public void onStart2(MonitoredActivity activity2) {
+        public void onActivityStarted(MonitoredActivity activity) {
             this.dialog.show();
         }
 
         @Override
-        public void onStop2(MonitoredActivity activity2) {
+        public void onActivityStopped(MonitoredActivity activity) {
             this.dialog.hide();
         }
 
         @Override
-        public void onDestroy2(MonitoredActivity activity2) {
+        public void onActivityDestroyed(MonitoredActivity activity) {
             // Dismiss now, then drop any copy queued by run() so it does not fire after
             // destruction.
             this.dismissRunnable.run();
@@ -84,42 +84,41 @@ public class BitmapUtils {
      * scales by 1.92 to 3840x1920 and crops from x 1380. setScale writes into the caller's matrix.
      */
     public static Bitmap fitBitmap(Matrix m, Bitmap bitmap, int width, int height, boolean scaleUp) {
-        Matrix m2 = m;
+        Matrix scaleMatrix = m;
         int deltaX = bitmap.getWidth() - width;
         int deltaY = bitmap.getHeight() - height;
         if (scaleUp || (deltaX >= 0 && deltaY >= 0)) {
-            boolean scale = true;
-            float bitmapRatio = ((float) bitmap.getWidth()) / ((float) bitmap.getHeight());
-            float viewRatio = ((float) width) / ((float) height);
+            boolean resample = true;
+            float bitmapRatio = (float) bitmap.getWidth() / bitmap.getHeight();
+            float viewRatio = (float) width / height;
             if (bitmapRatio > viewRatio) {
-                float scale2 = ((float) height) / ((float) bitmap.getHeight());
+                float scale = (float) height / bitmap.getHeight();
                 // Factors in [0.9, 1.0] skip resampling, because the unscaled bitmap already
                 // covers the target and the crop alone fits it.
-                if (scale2 >= 0.9f) {
-                    if (scale2 <= 1.0f) {
-                        scale = false;
+                if (scale >= 0.9f) {
+                    if (scale <= 1.0f) {
+                        resample = false;
                     }
                 }
-                if (scale) {
-                    m2.setScale(scale2, scale2);
+                if (resample) {
+                    scaleMatrix.setScale(scale, scale);
                 } else {
-                    m2 = null;
+                    scaleMatrix = null;
                 }
             } else {
-                float bitmapRatio2 = ((float) width) / ((float) bitmap.getWidth());
-                boolean scale3 = true;
-                if (bitmapRatio2 >= 0.9f && bitmapRatio2 <= 1.0f) {
-                    scale3 = false;
+                float scale = (float) width / bitmap.getWidth();
+                if (scale >= 0.9f && scale <= 1.0f) {
+                    resample = false;
                 }
-                if (scale3) {
-                    m2.setScale(bitmapRatio2, bitmapRatio2);
+                if (resample) {
+                    scaleMatrix.setScale(scale, scale);
                 } else {
-                    m2 = null;
+                    scaleMatrix = null;
                 }
             }
             Bitmap scaled = bitmap;
-            if (m2 != null) {
-                scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m2, true);
+            if (scaleMatrix != null) {
+                scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), scaleMatrix, true);
             }
             int startX = Math.max(0, scaled.getWidth() - width);
             int startY = Math.max(0, scaled.getHeight() - height);
@@ -133,15 +132,15 @@ public class BitmapUtils {
         // Without scaleUp, a bitmap smaller on either side is drawn unscaled and centred on a
         // transparent canvas. For example, 800x2000 into 1080x1920 lands at x 140, keeping source
         // rows 40 to 1960.
-        Bitmap b2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b2);
+        Bitmap centred = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(centred);
         int startx = Math.max(0, deltaX / 2);
         int starty = Math.max(0, deltaY / 2);
         Rect rect = new Rect(startx, starty, Math.min(width, bitmap.getWidth()) + startx, Math.min(height, bitmap.getHeight()) + starty);
         int dstX = (width - rect.width()) / 2;
         int dstY = (height - rect.height()) / 2;
         canvas.drawBitmap(bitmap, rect, new Rect(dstX, dstY, width - dstX, height - dstY), null);
-        return b2;
+        return centred;
     }
 
     public static int getDisplayRotation(Activity activity) {

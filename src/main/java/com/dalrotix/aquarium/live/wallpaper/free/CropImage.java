@@ -58,7 +58,7 @@ public class CropImage extends MonitoredActivity {
 			return;
 		}
 
-		CropImageView imageView = (CropImageView) findViewById(R.id.crop_image);
+		CropImageView imageView = findViewById(R.id.crop_image);
 		imageView.setImageBitmap(bitmap);
 		// The area starts centred at 4/5 of the largest rectangle of the asked ratio that fits
 		float aspect = (float) extras.getInt("aspectX") / extras.getInt("aspectY");

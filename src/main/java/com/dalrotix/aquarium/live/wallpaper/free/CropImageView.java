@@ -122,8 +122,7 @@ public class CropImageView extends ZoomImageView {
 		
         for (int i=0; i<cropAreas.size(); i++) {
         	CropArea a = cropAreas.get(i);
-        	// A hit code of 1 means the touch missed this area.
-        	if (a.getHit(event.getX(), event.getY()) == 1) {
+        	if (a.getHit(event.getX(), event.getY()) == CropArea.MISS) {
         		continue;
         	}
 
@@ -234,7 +233,7 @@ public class CropImageView extends ZoomImageView {
 		        for (int i=0; i<cropAreas.size(); i++) {
 		        	CropArea a = cropAreas.get(i);
 		        	int hit = a.getHit(event.getX(), event.getY());
-		        	if (hit == 1) {
+		        	if (hit == CropArea.MISS) {
 		        		continue;
 		        	}
 		        	// we hit this crop area
@@ -243,8 +242,8 @@ public class CropImageView extends ZoomImageView {
 		    		selectedArea = a;
 					lastTouchX = event.getX();
 					lastTouchY = event.getY();
-					// Hit code 32 moves the whole area; any other hit resizes it.
-					selectedArea.setMode(hit == 32 ? CropArea.DragMode.Move : CropArea.DragMode.Grow);
+					// A MOVE hit moves the whole area; any other hit resizes it.
+					selectedArea.setMode(hit == CropArea.MOVE ? CropArea.DragMode.Move : CropArea.DragMode.Grow);
 		        	break;
 		        }
 			}
@@ -268,7 +267,7 @@ public class CropImageView extends ZoomImageView {
 		        		// Returns early, so the re-centring below is skipped and selectedArea is
 		        		// not cleared for this touch.
 		        		zoomToFit(a);
-		        		((CropImage)context).choosingArea = false;
+		        		cropImage.choosingArea = false;
 		        		return true;
 		        	}
 		        }

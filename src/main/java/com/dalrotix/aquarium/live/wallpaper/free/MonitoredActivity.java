@@ -14,10 +14,10 @@ public class MonitoredActivity extends Activity {
     public interface LifecycleListener 
     {
 
-        void onStart2(MonitoredActivity activity);
-        void onStop2(MonitoredActivity activity);
-        void onDestroy2(MonitoredActivity activity);
-		void onCreate2(MonitoredActivity activity);
+        void onActivityStarted(MonitoredActivity activity);
+        void onActivityStopped(MonitoredActivity activity);
+        void onActivityDestroyed(MonitoredActivity activity);
+		void onActivityCreated(MonitoredActivity activity);
     }
 
     private final ArrayList<LifecycleListener> listeners = new ArrayList<>();
@@ -45,7 +45,7 @@ public class MonitoredActivity extends Activity {
         // Listeners are called in the order they were added. Each loop runs over a copy, so a
         // listener may add or remove listeners, itself included, while it is called.
         for (LifecycleListener listener : new ArrayList<>(listeners)) 
-        {listener.onCreate2(this);}
+        {listener.onActivityCreated(this);}
     }
 
     @Override
@@ -54,7 +54,7 @@ public class MonitoredActivity extends Activity {
         super.onDestroy();
         
         for (LifecycleListener listener : new ArrayList<>(listeners)) 
-        {listener.onDestroy2(this);}
+        {listener.onActivityDestroyed(this);}
     }
 
     @Override
@@ -63,7 +63,7 @@ public class MonitoredActivity extends Activity {
         super.onStart();
         
         for (LifecycleListener listener : new ArrayList<>(listeners)) 
-        {listener.onStart2(this);}
+        {listener.onActivityStarted(this);}
     }
 
     @Override
@@ -72,7 +72,7 @@ public class MonitoredActivity extends Activity {
         super.onStop();
         
         for (LifecycleListener listener : new ArrayList<>(listeners)) 
-        {listener.onStop2(this);}
+        {listener.onActivityStopped(this);}
     }
 
     /**
@@ -81,10 +81,10 @@ public class MonitoredActivity extends Activity {
     public static class LifecycleAdapter implements LifecycleListener 
     {
 
-        @Override public void onStart2(MonitoredActivity activity) {}
-        @Override public void onStop2(MonitoredActivity activity) {}
-        @Override public void onDestroy2(MonitoredActivity activity) {}
-		@Override public void onCreate2(MonitoredActivity activity) {}
+        @Override public void onActivityStarted(MonitoredActivity activity) {}
+        @Override public void onActivityStopped(MonitoredActivity activity) {}
+        @Override public void onActivityDestroyed(MonitoredActivity activity) {}
+		@Override public void onActivityCreated(MonitoredActivity activity) {}
     }
 
 }
