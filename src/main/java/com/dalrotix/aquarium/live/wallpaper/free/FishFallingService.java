@@ -435,7 +435,7 @@ public class FishFallingService extends WallpaperService  {
 
          /**
           * Replaces the current background: recycles the old one, decodes the chosen image and, if
-          * FishSettingsActivity.sharedCounter is non-zero, blurs it with that radius at one tenth
+          * FishSettingsActivity.blurRadius is non-zero, blurs it with that radius at one tenth
           * scale. Keys "0" to "6" select slidebg1 to slidebg7; any other key leaves
           * sourceBackground null.
           */
@@ -468,10 +468,10 @@ public class FishFallingService extends WallpaperService  {
 					
 					 // A counter of 0 uses the decoded image as is; otherwise the counter is the
 					 // blur radius.
-					 if(FishSettingsActivity.sharedCounter==0)
+					 if(FishSettingsActivity.blurRadius==0)
 					 background=FishFallingService.sourceBackground;
 						else
-					 background=blurBitmap( FishFallingService.sourceBackground,0.1f,FishSettingsActivity.sharedCounter);
+					 background=blurBitmap( FishFallingService.sourceBackground,0.1f,FishSettingsActivity.blurRadius);
 					 
 			 }
 
@@ -526,7 +526,7 @@ public class FishFallingService extends WallpaperService  {
 	     float computeScale(BitmapFactory.Options options, int srcWidth, int srcHeight) {
 	    	    float scale = (float) viewHeight / srcHeight;
 
-	    	    int destWidth = (int) ((float) srcWidth * scale);
+	    	    int destWidth = (int) (srcWidth * scale);
 	    	    if (destWidth < viewWidth*2) {
 	    	       scale = (float) (viewWidth*2) / srcWidth;
 	    	    }

@@ -27,7 +27,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
  */
 @SuppressLint("InlinedApi")
 public class FishSettingsActivity  extends PreferenceActivity implements OnSharedPreferenceChangeListener , Html.ImageGetter{
-	   public static int sharedCounter = 0;
+	   public static int blurRadius = 0;
 	    SharedPreferences prefs;
 
 	    private ImageListPreference fishDirectionPref;
@@ -48,9 +48,9 @@ public class FishSettingsActivity  extends PreferenceActivity implements OnShare
 		
 		@SuppressWarnings("deprecation")
 		@Override
-	    public Drawable getDrawable (String arg0){
+	    public Drawable getDrawable (String source){
 	          int id = 0;
-	          switch (arg0){
+	          switch (source){
 	              case "ic_left1.jpg":
 	               id=R.drawable.ic_left1;
 	               break;
@@ -92,9 +92,9 @@ public class FishSettingsActivity  extends PreferenceActivity implements OnShare
 	            // Wrapped in a single-level drawable with bounds set to the intrinsic size,
 	            // because Html draws an image at the bounds it returns.
 	            LevelListDrawable d = new LevelListDrawable();
-	            Drawable empty = getResources().getDrawable(id);
-	            d.addLevel(0, 0, empty);
-	            d.setBounds(0, 0, empty.getIntrinsicWidth(), empty.getIntrinsicHeight());
+	            Drawable drawable = getResources().getDrawable(id);
+	            d.addLevel(0, 0, drawable);
+	            d.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 	            return d;
 	        }
 	       return null;
@@ -108,8 +108,8 @@ public class FishSettingsActivity  extends PreferenceActivity implements OnShare
 	        addPreferencesFromResource(R.xml.fish_setting);
 	        setContentView(R.layout.preference_main);
 	        adConfig = AquariumLiveWallpaperApplication.getInstance().getAdManager().getNativeAdHolder();
-	        adContainer = (FrameLayout) this.findViewById(R.id.popup_adplaceholder);
-	        nativeAdParent = (LinearLayout) this.findViewById(R.id.nativeParent);
+	        adContainer = this.findViewById(R.id.popup_adplaceholder);
+	        nativeAdParent = this.findViewById(R.id.nativeParent);
 			if(adConfig!=null) {
 				openAd=adConfig.getNativeAd();
 			}
@@ -123,7 +123,7 @@ public class FishSettingsActivity  extends PreferenceActivity implements OnShare
 					long appOpenAdShowTime = prefsAppOpenAd.getLong("adShareTime", 0);
 					if(!AquariumLiveWallpaperApplication.getInstance().getAdManager().isTimeWithinHours(4, appOpenAdShowTime)) {
 						adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
-						adView = (NativeAdView)adLayout.findViewById(R.id.ad);
+						adView = adLayout.findViewById(R.id.ad);
 						showOpenAd(adLayout, adContainer);
 					} else {
 						loadNativeAd();
@@ -150,7 +150,6 @@ public class FishSettingsActivity  extends PreferenceActivity implements OnShare
 
 	        leafSpeedPref = (ListPreference) findPreference("leaf_falling_speed2");
 	        fishSelectionPref = (ListPreference) findPreference("fish_selection1");
-	        SeekBarDialogPreference  bubbleLevel = (SeekBarDialogPreference) findPreference("bubblenumber1");
 
 	        backgroundPref = (ListPreference) findPreference("back_ground2");
 	        // These fallbacks apply when a key was never stored. Each must be one of the cases in
@@ -212,7 +211,7 @@ public class FishSettingsActivity  extends PreferenceActivity implements OnShare
 				this.nativeAd = nativeAd;
 
 				adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
-				adView = (NativeAdView)adLayout.findViewById(R.id.ad);
+				adView = adLayout.findViewById(R.id.ad);
 				showNativeAd(adLayout,adContainer);
 			} catch (Exception e) {
 				e.printStackTrace();

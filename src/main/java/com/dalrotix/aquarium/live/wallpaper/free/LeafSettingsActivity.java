@@ -1,6 +1,7 @@
 package com.dalrotix.aquarium.live.wallpaper.free;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
@@ -61,7 +62,7 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 	 * Called back when a freshly loaded native ad arrives. If the activity is already going away,
 	 * the ad is destroyed here because no later step will release it.
 	 */
-	private void showCurrentAdAd(NativeAd adData) {
+	private void onNativeAdLoaded(NativeAd adData) {
 		try {
 			if(this.isDestroyed() || this.isFinishing() || this.isChangingConfigurations()) {
 				adData.destroy();
@@ -75,11 +76,11 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 
 			// The layout has to be inflated before showCurrentAd, because that method fills the
 			// adView found here.
-			View adLayoutLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
+			View adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
 
-			adView = adLayoutLayout.findViewById(R.id.ad);
+			adView = adLayout.findViewById(R.id.ad);
 
-			showCurrentAd(adLayoutLayout, adContainer);
+			showCurrentAd(adLayout, adContainer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -92,8 +93,7 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			// The lambda calls back through a captured reference to this activity, so the activity
 			// stays reachable until the load finishes.
-			LeafSettingsActivity instance = this;
-			AquariumLiveWallpaperApplication.getInstance().getAdManager().loadNativeAdWithId(getString(R.string.common_native_id), ad -> instance.showCurrentAdAd(ad));
+			AquariumLiveWallpaperApplication.getInstance().getAdManager().loadNativeAdWithId(getString(R.string.common_native_id), ad -> onNativeAdLoaded(ad));
 		} else {
 			nativeParent.setVisibility(View.GONE);
 		}
@@ -133,55 +133,55 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 	}
 
 	private void updateBubbleDirectionSummary(String currentString) {
-		String distanceName = "";
+		String directionName = "";
 		switch(currentString) {
 			case "0":
-				distanceName = getString(R.string.bubble_direction_left);
+				directionName = getString(R.string.bubble_direction_left);
 				break;
 			case "1":
-				distanceName = getString(R.string.bubble_direction_right);
+				directionName = getString(R.string.bubble_direction_right);
 				break;
 			case "2":
-				distanceName = getString(R.string.bubble_direction_bottom);
+				directionName = getString(R.string.bubble_direction_bottom);
 				break;
 		};
 		// This summary alone is passed through Html.fromHtml so that it renders in yellow.
-		bubbleDirection.setSummary(Html.fromHtml("<font color='yellow'>" + getString(R.string.bubble_direction_summary_prefix) + ": " + distanceName + "</font>"));
+		bubbleDirection.setSummary(Html.fromHtml("<font color='yellow'>" + getString(R.string.bubble_direction_summary_prefix) + ": " + directionName + "</font>"));
 	}
 
 	private void updateBubbleSizeSummary(String currentValue) {
-		String secondNum = "";
+		String sizeName = "";
 		switch(currentValue) {
 			case "0":
-				secondNum = getString(R.string.bubble_size_small);
+				sizeName = getString(R.string.bubble_size_small);
 				break;
 			case "1":
-				secondNum = getString(R.string.bubble_size_medium);
+				sizeName = getString(R.string.bubble_size_medium);
 				break;
 			case "2":
-				secondNum = getString(R.string.bubble_size_big);
+				sizeName = getString(R.string.bubble_size_big);
 				break;
 			case "3":
-				secondNum = getString(R.string.bubble_size_random);
+				sizeName = getString(R.string.bubble_size_random);
 				break;
 		};
-		bubbleSize.setSummary(getString(R.string.bubble_size_summary_prefix) + ": " + secondNum);
+		bubbleSize.setSummary(getString(R.string.bubble_size_summary_prefix) + ": " + sizeName);
 	}
 
 	private void updateFishDirectionSummary(String currentValue) {
-		String firstNum = "";
+		String directionName = "";
 		switch(currentValue) {
 			case "0":
-				firstNum = getString(R.string.fish_direction_left);
+				directionName = getString(R.string.fish_direction_left);
 				break;
 			case "1":
-				firstNum = getString(R.string.fish_direction_right);
+				directionName = getString(R.string.fish_direction_right);
 				break;
 			case "2":
-				firstNum = getString(R.string.fish_direction_both);
+				directionName = getString(R.string.fish_direction_both);
 				break;
 		};
-		selectedDirection.setSummary(getString(R.string.fish_direction_summary_prefix) + ": " + firstNum);
+		selectedDirection.setSummary(getString(R.string.fish_direction_summary_prefix) + ": " + directionName);
 	}
 
 	private void updateFishLeftSummary(String currentValue) {
@@ -297,11 +297,11 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 	 * The ad view is filled before it is attached. Removing the old views first means the
 	 * container never shows two ads.
 	 */
-	private void showCurrentAd(View frameLayout, FrameLayout adParent) {
+	private void showCurrentAd(View adLayout, FrameLayout adParent) {
 		try {
 			AquariumLiveWallpaperApplication.getInstance().getAdManager().populateNativeAdView(currentAd, adView);
 			adParent.removeAllViews();
-			adParent.addView(frameLayout);
+			adParent.addView(adLayout);
 			adParent.invalidate();
 		}
 		catch (Exception e){
@@ -309,11 +309,11 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 		}
 	}
 
-	private void showPreloadedAd(View frameLayout, FrameLayout adParent) {
+	private void showPreloadedAd(View adLayout, FrameLayout adParent) {
 		try {
 			AquariumLiveWallpaperApplication.getInstance().getAdManager().populateNativeAdView(preloadAd, adView);
 			adParent.removeAllViews();
-			adParent.addView(frameLayout);
+			adParent.addView(adLayout);
 			adParent.invalidate();
 		}
 		catch (Exception exp){
@@ -384,9 +384,9 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 		}
 
 		LevelListDrawable d = new LevelListDrawable();
-		Drawable empty = getResources().getDrawable(id);
-		d.addLevel(0, 0, empty);
-		d.setBounds(0, 0, empty.getIntrinsicWidth(), empty.getIntrinsicHeight());
+		Drawable drawable = getResources().getDrawable(id);
+		d.addLevel(0, 0, drawable);
+		d.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
 		return d;
 	}
@@ -411,8 +411,8 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 		// for a later screen.
 		if (preloadAd != null) {
 			try {
-				SharedPreferences prefs_silent = this.getSharedPreferences("appOpenAd", 0);
-				long savedTime = prefs_silent.getLong("adShareTime", 0L);
+				SharedPreferences prefsAppOpenAd = this.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
+				long savedTime = prefsAppOpenAd.getLong("adShareTime", 0L);
 				if (!AquariumLiveWallpaperApplication.getInstance().getAdManager().isTimeWithinHours(4.0, savedTime)) {
 					View adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
 					adView = adLayout.findViewById(R.id.ad);
@@ -443,7 +443,6 @@ public class LeafSettingsActivity extends PreferenceActivity implements SharedPr
 
 		bubbleDirection = (ListPreference)findPreference("bubble_direction");
 		bubbleSize = (ListPreference)findPreference("bubble_size");
-		SeekBarDialogPreference bubbleNumber = (SeekBarDialogPreference)findPreference("bubblenumber");
 		bubbles = (PreferenceCategory) findPreference("bubbles");
 		touchBubbleCheckBox = (CheckBoxPreference)findPreference("touchbubble");
 		bubbleOnOffCheckBox = (CheckBoxPreference)findPreference("bubble_onoff");

@@ -63,8 +63,8 @@ public class MyImagePreference1 extends Preference
 	protected void onBindView(View view ) 
 	{
 		super.onBindView(view);
-		recommendImage = (ImageView)view.findViewById(R.id.recommend_image);
-		recommendText = (TextView)view.findViewById(R.id.recommend_text);
+		recommendImage = view.findViewById(R.id.recommend_image);
+		recommendText = view.findViewById(R.id.recommend_text);
 		// A bitmap, when one is set, takes priority over imageResId.
 		if (bitmap != null)
 			recommendImage.setImageBitmap(bitmap);

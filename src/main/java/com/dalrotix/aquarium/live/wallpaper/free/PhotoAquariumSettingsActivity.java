@@ -60,8 +60,8 @@ public class PhotoAquariumSettingsActivity extends PreferenceActivity implements
 		addPreferencesFromResource(R.xml.photo_settings);
 		setContentView(R.layout.preference_main);
 		adProvider = AquariumLiveWallpaperApplication.getInstance().getAdManager().getNativeAdHolder();
-		adPlaceholder = (FrameLayout) findViewById(R.id.popup_adplaceholder);
-		nativeAdParent = (LinearLayout) findViewById(R.id.nativeParent);
+		adPlaceholder = findViewById(R.id.popup_adplaceholder);
+		nativeAdParent = findViewById(R.id.nativeParent);
 		// The provider may already hold a native ad. If it does, that ad is shown without a new
 		// request.
 		if (adProvider != null) initialNativeAd = adProvider.getNativeAd();
@@ -69,7 +69,7 @@ public class PhotoAquariumSettingsActivity extends PreferenceActivity implements
 			try {
 				SharedPreferences appOpenAd = getSharedPreferences("appOpenAd",Context.MODE_PRIVATE);
 				long adLastShownTime = appOpenAd.getLong("adShareTime",0);
-				// The stored ad ad is shown only once 4.0 has passed since the time in
+				// The stored ad is shown only once 4 hours have passed since the time in
 				// "adShareTime". A missing key reads as 0, so on first run the check runs against
 				// time zero. Otherwise a fresh ad is requested and the shared one is reloaded for
 				// later screens.
@@ -617,16 +617,16 @@ public class PhotoAquariumSettingsActivity extends PreferenceActivity implements
 	 * destroyed at once so it does not leak. Otherwise it replaces any ad shown before, and the
 	 * older one is destroyed first.
 	 */
-	private void showNativeAd(NativeAd unifiedNativeAd) {
+	private void showNativeAd(NativeAd nativeAd) {
 		try {
 			if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
-				unifiedNativeAd.destroy();
+				nativeAd.destroy();
 				return;
 			}
 			if (loadedNativeAd != null) {
 				loadedNativeAd.destroy();
 			}
-			loadedNativeAd = unifiedNativeAd;
+			loadedNativeAd = nativeAd;
 			adLayoutView = getLayoutInflater().inflate(R.layout.ad_unified,null);
 			nativeAdView = adLayoutView.findViewById(R.id.ad);
 			displayLoadedAd(adLayoutView, adPlaceholder);

@@ -32,7 +32,7 @@ public class SeekBarDialogPreference extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+		seekBar = view.findViewById(R.id.seekbar);
 		seekBar.setProgress(value);
 	}
 
