@@ -53,17 +53,17 @@ public class FragmentDrawer extends Fragment {
     }
 
     public interface OnItemSelectedListener {
-        void onItemSelected(View view, int i);
+        void onItemSelected(View view, int position);
     }
 
     public void setOnItemSelectedListener(OnItemSelectedListener listener) {
         this.itemListener = listener;
     }
 
-    public void setUp(int id, DrawerLayout drawerLayout2, Toolbar toolbar) {
+    public void setUp(int id, DrawerLayout drawerLayout, Toolbar toolbar) {
         drawerView = getActivity().findViewById(id);
-        drawerLayout = drawerLayout2;
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(getActivity(), drawerLayout2, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        FragmentDrawer.drawerLayout = drawerLayout;
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
@@ -79,11 +79,11 @@ public class FragmentDrawer extends Fragment {
             }
 
             @Override
-            public void onDrawerSlide(View drawerView, float offet) {
-                super.onDrawerSlide(drawerView, offet);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 // The toolbar fades to half opacity: offset 0 gives alpha 1.0, 0.5 gives 0.75,
                 // fully open gives 0.5.
-                toolbar.setAlpha(1.0f - (offet / 2.0f));
+                toolbar.setAlpha(1.0f - (slideOffset / 2.0f));
             }
         };
         this.drawerToggle = toggle;
@@ -109,9 +109,8 @@ public class FragmentDrawer extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         RecyclerView recyclerView = layout.findViewById(R.id.drawerList);
-        DrawerAdapter drawerAdapter = new DrawerAdapter(getActivity(), getDrawerItems());
-        this.adapter = drawerAdapter;
-        recyclerView.setAdapter(drawerAdapter);
+        adapter = new DrawerAdapter(getActivity(), getDrawerItems());
+        recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Long clicks reach an empty handler here. Only single taps select an item.
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), recyclerView, new ClickListener() {
@@ -181,8 +180,8 @@ public class FragmentDrawer extends Fragment {
     }
 
     public interface ClickListener {
-        void onClick(View view, int i);
+        void onClick(View view, int position);
 
-        void onLongClick(View view, int i);
+        void onLongClick(View view, int position);
     }
 }

@@ -46,10 +46,10 @@ public class LaunchSettingsFragment extends Fragment {
      * Receives the index (0, 1 or 2) of the tapped promo image, matching the entry's position in
      * the list passed to bindAppItems.
      */
-    interface WallpaperPickListener{
-        void onWallpaperPicked(int position);
+    interface PromoAppPickListener{
+        void onPromoAppPicked(int position);
     }
-    private WallpaperPickListener wallpaperPickListener;
+    private PromoAppPickListener promoAppPickListener;
 
     private Animation exitAnimation;
 
@@ -58,8 +58,8 @@ public class LaunchSettingsFragment extends Fragment {
      * permission was just granted or already held.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strs, int[] r) {
-        PermissionHelper.handleResult(getActivity(), i, strs, r, new PermissionHelper.ResultCallback() {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.handleResult(getActivity(), requestCode, permissions, grantResults, new PermissionHelper.ResultCallback() {
             @Override
             public void onRequest(PermissionHelper.Request request) {
 
@@ -217,33 +217,33 @@ public class LaunchSettingsFragment extends Fragment {
 
     private void bindViews(View v) {
 
-        appTitle1= (TextView) v.findViewById(R.id.app_title_4);
-        appTitle2= (TextView) v.findViewById(R.id.app_title_5);
-        appTitle3= (TextView) v. findViewById(R.id.app_title_6);
+        appTitle1= v.findViewById(R.id.app_title_4);
+        appTitle2= v.findViewById(R.id.app_title_5);
+        appTitle3= v.findViewById(R.id.app_title_6);
 
 
-        appImage1= (ImageView) v.findViewById(R.id.app_image_4);
+        appImage1= v.findViewById(R.id.app_image_4);
         appImage1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                wallpaperPickListener.onWallpaperPicked(0);
+                promoAppPickListener.onPromoAppPicked(0);
             }
         });
 
-        appImage2= (ImageView) v.findViewById(R.id.app_image_5);
+        appImage2= v.findViewById(R.id.app_image_5);
         appImage2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                wallpaperPickListener.onWallpaperPicked(1);
+                promoAppPickListener.onPromoAppPicked(1);
 
             }
         });
 
-        appImage3= (ImageView) v.findViewById(R.id.app_image_6);
+        appImage3= v.findViewById(R.id.app_image_6);
         appImage3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                wallpaperPickListener.onWallpaperPicked(2);
+                promoAppPickListener.onPromoAppPicked(2);
             }
         });
 
@@ -393,14 +393,14 @@ public class LaunchSettingsFragment extends Fragment {
                 try {
                     String shareSub = getString(R.string.share_title);
                     String preText= getString(R.string.share_text_prefix);
-                    String packageName = getString(R.string.app_url);
+                    String appUrl = getString(R.string.app_url);
 
                     Intent myIntent = new Intent(Intent.ACTION_SEND);
                     myIntent.setType("text/plain");
                     myIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
                     // The shared text is the prefix followed directly by the app URL, with no
                     // separator added.
-                    String shareString = preText + packageName;
+                    String shareString = preText + appUrl;
                     myIntent.putExtra(Intent.EXTRA_TEXT, shareString);
                     startActivity(Intent.createChooser(myIntent, "Share App via"));
                 }catch (Exception e){
@@ -420,8 +420,8 @@ public class LaunchSettingsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement WallpaperPickListener; otherwise this cast throws
+        // The host activity must implement PromoAppPickListener; otherwise this cast throws
         // ClassCastException when the fragment attaches.
-        wallpaperPickListener = (WallpaperPickListener) context;
+        promoAppPickListener = (PromoAppPickListener) context;
     }
 }

@@ -19,7 +19,6 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -50,7 +49,7 @@ import org.json.JSONObject;
  * ads file on disk. AdSyncTask can refresh that file when a network is available.
  */
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.OnItemSelectedListener,
-		LaunchSettingsFragment.WallpaperPickListener {
+		LaunchSettingsFragment.PromoAppPickListener {
 
 	private Dialog helpDialog;
 
@@ -173,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 		{
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.replace(com.dalrotix.aquarium.live.wallpaper.free.R.id.container_body, adsFragment);
+			fragmentTransaction.replace(R.id.container_body, adsFragment);
 			fragmentTransaction.commit();
 
 			getSupportActionBar().setTitle(title);
@@ -190,39 +189,39 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 		loadLocalAds();
 	}
 
-	private ArrayList<AdEntry> parseAds(String _data){
-		ArrayList<AdEntry> _replacementAds = new ArrayList<AdEntry>();
+	private ArrayList<AdEntry> parseAds(String data){
+		ArrayList<AdEntry> replacementAds = new ArrayList<AdEntry>();
 		try {
-			JSONObject _adRoot = new JSONObject(_data);
-			if(_adRoot == JSONObject.NULL) return _replacementAds;
-			JSONArray _allAds = _adRoot.getJSONArray("main_ads");
+			JSONObject adRoot = new JSONObject(data);
+			if(adRoot == JSONObject.NULL) return replacementAds;
+			JSONArray allAds = adRoot.getJSONArray("main_ads");
 			// A missing "main_ads" key, or a missing required key in any item, throws
 			// JSONException. The catch then returns only the entries added before the failure.
-			if(_allAds == null || _allAds.length() <= 0) return _replacementAds;
-			for (int i = 0; i < _allAds.length(); i++) {
-				JSONObject _item = _allAds.getJSONObject(i);
-				if(_item == JSONObject.NULL) continue;
-				AdEntry _entry = new AdEntry();
-				_entry.setAppName(_item.getString(keyAppName));
-				_entry.setIconLink(_item.getString(keyIconLink));
+			if(allAds == null || allAds.length() <= 0) return replacementAds;
+			for (int i = 0; i < allAds.length(); i++) {
+				JSONObject item = allAds.getJSONObject(i);
+				if(item == JSONObject.NULL) continue;
+				AdEntry entry = new AdEntry();
+				entry.setAppName(item.getString(keyAppName));
+				entry.setIconLink(item.getString(keyIconLink));
 				try{
 					// The local icon path is optional. Its absence only skips this field, not the
 					// whole entry.
-					String _localPath = _item.getString(keyLocalIconPath);
-					if(_localPath != null) _entry.setLocalIconPath(_localPath);
+					String localPath = item.getString(keyLocalIconPath);
+					if(localPath != null) entry.setLocalIconPath(localPath);
 				}catch (Exception ignored){
 					ignored.printStackTrace();
 				}
-				_entry.setPlayStoreLink(_item.getString(keyPlayStoreLink));
-				_entry.setVersionNumber(_item.getInt(keyVersionNumber));
-				_replacementAds.add(_entry);
+				entry.setPlayStoreLink(item.getString(keyPlayStoreLink));
+				entry.setVersionNumber(item.getInt(keyVersionNumber));
+				replacementAds.add(entry);
 			}
 		}catch (JSONException je){
 			je.printStackTrace();
-			return _replacementAds;
+			return replacementAds;
 		}
 
-		return _replacementAds;
+		return replacementAds;
 	}
 
 	/**
@@ -257,12 +256,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
                                 if(json.length()>0)
                                 {
-                                    ArrayList<AdEntry> _fetchedAds = parseAds(json);
+                                    ArrayList<AdEntry> fetchedAds = parseAds(json);
                                     // The old entries are cleared only when the new file yields at
                                     // least one entry. An empty parse leaves the current list as
                                     // it is.
-                                    if(_fetchedAds.size()>0) mainAds.clear();
-                                    mainAds.addAll(_fetchedAds);
+                                    if(fetchedAds.size()>0) mainAds.clear();
+                                    mainAds.addAll(fetchedAds);
                                     pushAdsToFragment();
                                 }
 							}
@@ -289,17 +288,17 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
 		if(adsJson != null && adsJson.length() > 0)
 		{
-			ArrayList<AdEntry> _fetchedAds = parseAds(adsJson);
-			mainAds.addAll(_fetchedAds);
+			ArrayList<AdEntry> fetchedAds = parseAds(adsJson);
+			mainAds.addAll(fetchedAds);
 		}else {
 			// Fall back to built-in entries when no ads file is available
 			for (int i = 0; i < 3; i++){
-				AdEntry _entry = new AdEntry();
+				AdEntry entry = new AdEntry();
 				// Uses indices 6, 7 and 8 of AdSyncTask's arrays, so both arrays need at least 9
 				// elements.
-				_entry.setPlayStoreLink(AdSyncTask.storeUrls[i+6]);
-				_entry.setAppName(AdSyncTask.appTitles[i+6]);
-				mainAds.add(_entry);
+				entry.setPlayStoreLink(AdSyncTask.storeUrls[i+6]);
+				entry.setAppName(AdSyncTask.appTitles[i+6]);
+				mainAds.add(entry);
 			}
 		}
 
@@ -357,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		PermissionHelper.checkPermissions(this, getString(R.string.app_name));
-		setContentView(com.dalrotix.aquarium.live.wallpaper.free.R.layout.activity_main_page);
+		setContentView(R.layout.activity_main_page);
 
 		// Both branches use the same relative path. Only the base directory changes: app storage
 		// under scoped storage, the external storage root otherwise.
@@ -368,16 +367,16 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 		}
 
 
-		Toolbar toolbar = (Toolbar) findViewById(com.dalrotix.aquarium.live.wallpaper.free.R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null)
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		FragmentDrawer drawerFragment = (FragmentDrawer)
-				getSupportFragmentManager().findFragmentById(com.dalrotix.aquarium.live.wallpaper.free.R.id.fragment_navigation_drawer);
-		drawerFragment.setUp(com.dalrotix.aquarium.live.wallpaper.free.R.id.fragment_navigation_drawer,
-				(DrawerLayout) findViewById(com.dalrotix.aquarium.live.wallpaper.free.R.id.drawer_layout), toolbar);
+				getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
+		drawerFragment.setUp(R.id.fragment_navigation_drawer,
+				findViewById(R.id.drawer_layout), toolbar);
 		drawerFragment.setOnItemSelectedListener(this);
 
 		// Without the permissions, only the local file (or the built-ins) is used.
@@ -405,8 +404,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 		helpDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 		helpDialog.setCanceledOnTouchOutside(true);
 
-		View ok_button=alertLayout.findViewById(R.id.help_ok);
-		ok_button.setOnClickListener(new View.OnClickListener() {
+		View okButton=alertLayout.findViewById(R.id.help_ok);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try
@@ -433,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
-		if (id == com.dalrotix.aquarium.live.wallpaper.free.R.id.share_app) {
+		if (id == R.id.share_app) {
 
 			String subject = getString(R.string.share_title);
 			String body = getString(R.string.share_text_prefix);
@@ -444,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			shareIntent.putExtra(Intent.EXTRA_TEXT, body + appUrl);
 			startActivity(Intent.createChooser(shareIntent, "Share App via"));
-		} else if (id == com.dalrotix.aquarium.live.wallpaper.free.R.id.rate_app) {
+		} else if (id == R.id.rate_app) {
 			if (!helpDialog.isShowing()) {
 				helpDialog.show();
 			}
@@ -540,10 +539,10 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
     }
 
     @Override
-	public void onWallpaperPicked(int _adsIndex) {
-		// _adsIndex must be below mainAds.size(). Only an empty list is guarded here.
+	public void onPromoAppPicked(int position) {
+		// position must be below mainAds.size(). Only an empty list is guarded here.
 		if(mainAds.size() > 0){
-			Uri uri = Uri.parse(mainAds.get(_adsIndex).getPlayStoreLink());
+			Uri uri = Uri.parse(mainAds.get(position).getPlayStoreLink());
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(uri);
 			startActivity(i);

@@ -25,7 +25,7 @@ public class SplashActivity extends AppCompatActivity {
 
 	private Timer timer = new Timer();
 	private int counter = 0;
-	private boolean onPause;
+	private boolean paused;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -209,9 +209,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onPause();
         try
         {
-            // onPause is never set back to false. Every later resume reschedules the timer while a
+            // paused is never set back to false. Every later resume reschedules the timer while a
             // Timer object still exists.
-            onPause= true;
+            paused= true;
             if(timer!=null) timer.cancel();
         }
 		catch(Exception e)
@@ -226,7 +226,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
         // Once a branch of checkAdAndProceed has set timer to null, this check fails and polling
         // is not restarted.
-        if(onPause)
+        if(paused)
 		{
             try
             {
