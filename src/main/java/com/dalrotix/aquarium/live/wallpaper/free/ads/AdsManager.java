@@ -152,10 +152,10 @@ public class AdsManager implements
   public void showInterstitial(AdClosedListener adClosedListener, int index){
     try {
       SharedPreferences prefs = application.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
-      long longPreference = prefs.getLong("interstitialShownTime", 0);
+      long interstitialShownTime = prefs.getLong("interstitialShownTime", 0);
       // 0.01667 hours is about 60 seconds (0.01667 * 3600000 ≈ 60012 ms), so a second interstitial
       // within a minute of the last dismissal is skipped and the listener is told at once.
-      if(isTimeWithinHours(0.01667, longPreference)){
+      if(isTimeWithinHours(0.01667, interstitialShownTime)){
         if (adClosedListener != null) {
           // The listener always runs on a new background thread, never on the main thread, so
           // callers must post back to the main looper before touching views.
@@ -649,11 +649,11 @@ a[0] = null;
    * Returns true while now minus the given epoch milliseconds is below hours*3600000. A stored 0
    * means "never", which is always outside any small window.
    */
-  public boolean isTimeWithinHours(double hours, long milisecond){
+  public boolean isTimeWithinHours(double hours, long timeMillis){
     Date dateNow = new Date();
-    double timeDifference = dateNow.getTime() - milisecond;
-    double hoursInMiliSeconds = hours * 3600000L;
-    return timeDifference < hoursInMiliSeconds;
+    double timeDifference = dateNow.getTime() - timeMillis;
+    double hoursInMilliSeconds = hours * 3600000L;
+    return timeDifference < hoursInMilliSeconds;
   }
 
   private boolean isAppOpenLoadedWithinHours(long hours) {
