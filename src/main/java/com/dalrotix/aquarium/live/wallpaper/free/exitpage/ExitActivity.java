@@ -72,7 +72,7 @@ public class ExitActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView (R.layout.activity_exit_net);
 
-        progressLayout =(RelativeLayout)findViewById(R.id.mainadprogress);
+        progressLayout =findViewById(R.id.mainadprogress);
 
         exitAnimation= AnimationUtils.loadAnimation(this, R.anim.exit_anim);
         // Replaces the duration from the animation resource with 1700 ms.
@@ -94,14 +94,14 @@ public class ExitActivity extends Activity {
         }else{
 
 
-            Button btnRateUs=(Button)findViewById(R.id.rateus);
-            Button btnExit=(Button)findViewById(R.id.exit);
+            Button btnRateUs=findViewById(R.id.rateus);
+            Button btnExit=findViewById(R.id.exit);
 
 
             btnRateUs.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     Uri uri = Uri.parse(getString(R.string.app_url));
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -127,10 +127,10 @@ public class ExitActivity extends Activity {
 
             // The page is kept only if at least one ad has its image stored locally; the check
             // needs all four ads parsed first.
-            boolean canDismissPage=false;
+            boolean hasLocalImage=false;
             for(final AdInfo ad : ads){
                 if(new File(ad.localUrl).exists()){
-                    canDismissPage=true;
+                    hasLocalImage=true;
                 }
 
             }
@@ -138,15 +138,15 @@ public class ExitActivity extends Activity {
 
             // finish() only schedules the close and does not return, so the binding loop below
             // still runs for this pass.
-            if(!canDismissPage){
+            if(!hasLocalImage){
                 finish();
             }
 
             for(int i=0;i<4;i++){
 
                 AdViewHolder holder=new AdViewHolder();
-                holder.icon=(ImageView)findViewById(imagesIds[i]);
-                holder.title=(TextView)findViewById(textIds[i]);
+                holder.icon=findViewById(imagesIds[i]);
+                holder.title=findViewById(textIds[i]);
 
                 final AdInfo ad= ads.get(i);
                 // A slot whose cached image file is missing is skipped and keeps whatever the

@@ -293,7 +293,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                             try {
                                 File localFile = new File(verifiedAds.get(ai).getLocalIconPath());
                                 if (localFile.exists()) {
-                                    Uri uri = (Build.VERSION.SDK_INT > 22) ?
+                                    Uri uri = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) ?
                                             FileProvider.getUriForFile(getApplicationContext(),
                                                     getString(R.string.provider),localFile) :
                                             Uri.fromFile(localFile);
@@ -664,9 +664,9 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             try {
                 br = new BufferedReader(new FileReader(adScript));
 
-                String temp;
-                while ((temp = br.readLine()) != null)
-                    sb.append(temp);
+                String line;
+                while ((line = br.readLine()) != null)
+                    sb.append(line);
 
             }
             catch (IOException e) {

@@ -26,8 +26,7 @@ class HandAnimationListener implements Animation.AnimationListener {
                 if (activity.handImage != null)
                     activity.handImage.setVisibility(View.INVISIBLE);
 
-                final HandAnimationListener self = this;
-                activity.uiHandler.postDelayed(() -> self.resetRatingAndHand(), 800);
+                activity.uiHandler.postDelayed(() -> resetRatingAndHand(), 800);
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
