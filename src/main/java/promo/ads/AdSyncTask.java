@@ -196,13 +196,13 @@ public class AdSyncTask extends Thread {
 						file.delete();
 					}
 					fos = new FileOutputStream(file);
-					byte[] fileReader = new byte[2048];
+					byte[] buffer = new byte[2048];
 					while (true) {
-						int read = is.read(fileReader);
+						int read = is.read(buffer);
 						if (read == -1) {
 							break;
 						}
-						fos.write(fileReader, 0, read);
+						fos.write(buffer, 0, read);
 					}
 					fos.flush();
 					localPath = file.getAbsolutePath();
@@ -261,15 +261,15 @@ public class AdSyncTask extends Thread {
 	 * differ. Each path that changes something marks the matching list (type 0 exit, type 1 main)
 	 * as changed.
 	 */
-	private void updateAd(AdEntry ad, AdEntry AdEntry, String appTitle, Context context, int type) {
+	private void updateAd(AdEntry ad, AdEntry catalogueAd, String appTitle, Context context, int type) {
 		if (!iconExists(appTitle)) {
 			try {
 				ad.setLocalIconPath(downloadIcon(baseUrl + "pngs/" + appTitle,
 						appTitle, context));
-				ad.setAppName(AdEntry.getAppName());
+				ad.setAppName(catalogueAd.getAppName());
 				ad.setIconLink(appTitle);
-				ad.setPlayStoreLink(AdEntry.getPlayStoreLink());
-				ad.setVersionNumber(AdEntry.getVersionNumber());
+				ad.setPlayStoreLink(catalogueAd.getPlayStoreLink());
+				ad.setVersionNumber(catalogueAd.getVersionNumber());
 				if (type == 0) {
 					exitChanged = true;
 				} else if (type == 1) {
@@ -284,14 +284,14 @@ public class AdSyncTask extends Thread {
 			int versionNumber = findVersion(appTitle, cachedExitAds, cachedMainAds);
 			// A result of 0 means the title was not in either cached list. In that case no version
 			// comparison is made, and the metadata path below is used instead.
-			if ((versionNumber != 0) && (AdEntry.getVersionNumber() > versionNumber)) {
+			if ((versionNumber != 0) && (catalogueAd.getVersionNumber() > versionNumber)) {
 				try {
 					ad.setLocalIconPath(downloadIcon(baseUrl + "pngs/" + appTitle,
 							appTitle, context));
-					ad.setAppName(AdEntry.getAppName());
+					ad.setAppName(catalogueAd.getAppName());
 					ad.setIconLink(appTitle);
-					ad.setPlayStoreLink(AdEntry.getPlayStoreLink());
-					ad.setVersionNumber(AdEntry.getVersionNumber());
+					ad.setPlayStoreLink(catalogueAd.getPlayStoreLink());
+					ad.setVersionNumber(catalogueAd.getVersionNumber());
 					if (type == 0) {
 						exitChanged = true;
 					} else if (type == 1) {
@@ -301,15 +301,15 @@ public class AdSyncTask extends Thread {
 					ex.printStackTrace();
 				}
 			} else {
-				if (!(AdEntry.getPlayStoreLink().equals(ad.getPlayStoreLink()) && AdEntry.getAppName().equals(ad.getAppName())
-						&& AdEntry.getIconLink().equals(ad.getIconLink()))) {
-					ad.setAppName(AdEntry.getAppName());
+				if (!(catalogueAd.getPlayStoreLink().equals(ad.getPlayStoreLink()) && catalogueAd.getAppName().equals(ad.getAppName())
+						&& catalogueAd.getIconLink().equals(ad.getIconLink()))) {
+					ad.setAppName(catalogueAd.getAppName());
 					// The icon is already on disk, so the path is rebuilt locally and nothing is
 					// downloaded.
 					ad.setLocalIconPath(appsDirPath + appTitle);
 					ad.setIconLink(appTitle);
-					ad.setPlayStoreLink(AdEntry.getPlayStoreLink());
-					ad.setVersionNumber(AdEntry.getVersionNumber());
+					ad.setPlayStoreLink(catalogueAd.getPlayStoreLink());
+					ad.setVersionNumber(catalogueAd.getVersionNumber());
 					if (type == 0) {
 						exitChanged = true;
 					} else if (type == 1) {
@@ -340,8 +340,8 @@ public class AdSyncTask extends Thread {
 			// When no catalogue entry matches, this resolves to index 0. An empty catalogue makes
 			// the get below throw, and the caller catches that.
 			int ind = indexOfAd(allAds, appTitle);
-			AdEntry AdEntry = allAds.get(ind);
-			updateAd(ad, AdEntry, appTitle, context, type);
+			AdEntry catalogueAd = allAds.get(ind);
+			updateAd(ad, catalogueAd, appTitle, context, type);
 		}
 		if (type == 0) {
 			return exitAds;
@@ -375,8 +375,8 @@ public class AdSyncTask extends Thread {
 			}
 			String appTitle = appTitles.get(i) + iconSuffix;
 			int ind = indexOfAd(allAds, appTitle);
-			AdEntry AdEntry = allAds.get(ind);
-			updateAd(ad, AdEntry, appTitle, context, type);
+			AdEntry catalogueAd = allAds.get(ind);
+			updateAd(ad, catalogueAd, appTitle, context, type);
 		}
 		if (type == 0) {
 			return exitAds;
@@ -397,8 +397,8 @@ public class AdSyncTask extends Thread {
 					AdEntry ad = exitAds.get(i);
 					String appTitle = appTitles.get(i) + iconSuffix;
 					int ind = indexOfAd(allAds, appTitle);
-					AdEntry AdEntry = allAds.get(ind);
-					updateAd(ad, AdEntry, appTitle, context, type);
+					AdEntry catalogueAd = allAds.get(ind);
+					updateAd(ad, catalogueAd, appTitle, context, type);
 				} else {
 					// After a removal the next element shifts into index i, so i is stepped back
 					// to avoid skipping it. For example, with 5 entries and 3 titles, index 3 is
@@ -413,8 +413,8 @@ public class AdSyncTask extends Thread {
 					AdEntry ad = mainAds.get(i);
 					String appTitle = appTitles.get(i) + iconSuffix;
 					int ind = indexOfAd(allAds, appTitle);
-					AdEntry AdEntry = allAds.get(ind);
-					updateAd(ad, AdEntry, appTitle, context, type);
+					AdEntry catalogueAd = allAds.get(ind);
+					updateAd(ad, catalogueAd, appTitle, context, type);
 				} else {
 					mainAds.remove(i);
 					i--;
@@ -529,9 +529,7 @@ public class AdSyncTask extends Thread {
 				}
 				mainLocalAds.clear();
 				exitLocalAds.clear();
-				AppNumbers mainLocalAppNumbers2 = new AppNumbers();
 				String mainAppNumbers = mainRemoteAppNumbers.getAppNumbers();
-				mainLocalAppNumbers2.setAppNumbers(mainAppNumbers);
 				ArrayList<String> mainAppTitles = new ArrayList<String>(Arrays.asList(mainAppNumbers.split(",")));
 				// Each entry is wrapped in its own try, so one failed lookup or download skips
 				// only that ad and the remaining ads are still built.
@@ -540,14 +538,14 @@ public class AdSyncTask extends Thread {
 						String appTitle = mainAppTitles.get(i) + iconSuffix;
 						AdEntry ad = new AdEntry();
 						int ind = indexOfAd(allAds, appTitle);
-						AdEntry AdEntry = allAds.get(ind);
+						AdEntry catalogueAd = allAds.get(ind);
 						ad.setLocalIconPath(
 								downloadIcon(baseUrl + "pngs/" + appTitle, appTitle,
 										context));
-						ad.setAppName(AdEntry.getAppName());
+						ad.setAppName(catalogueAd.getAppName());
 						ad.setIconLink(appTitle);
-						ad.setPlayStoreLink(AdEntry.getPlayStoreLink());
-						ad.setVersionNumber(AdEntry.getVersionNumber());
+						ad.setPlayStoreLink(catalogueAd.getPlayStoreLink());
+						ad.setVersionNumber(catalogueAd.getVersionNumber());
 						mainLocalAds.add(ad);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -556,23 +554,21 @@ public class AdSyncTask extends Thread {
 				if (mainChanged == true) {
 					startSaveMainAds(mainLocalAds);
 				}
-				AppNumbers exitLocalAppNumbers2 = new AppNumbers();
 				String exitAppNumbers = exitRemoteAppNumbers.getAppNumbers();
-				exitLocalAppNumbers2.setAppNumbers(exitAppNumbers);
 				ArrayList<String> exitAppTitles = new ArrayList<String>(Arrays.asList(exitAppNumbers.split(",")));
 				for (int i = 0; i < exitAppTitles.size(); i++) {
 					try {
 						String appTitle = exitAppTitles.get(i) + iconSuffix;
 						AdEntry ad = new AdEntry();
 						int ind = indexOfAd(allAds, appTitle);
-						AdEntry AdEntry = allAds.get(ind);
+						AdEntry catalogueAd = allAds.get(ind);
 						ad.setLocalIconPath(
 								downloadIcon(baseUrl + "pngs/" + appTitle, appTitle,
 										context));
-						ad.setAppName(AdEntry.getAppName());
+						ad.setAppName(catalogueAd.getAppName());
 						ad.setIconLink(appTitle);
-						ad.setPlayStoreLink(AdEntry.getPlayStoreLink());
-						ad.setVersionNumber(AdEntry.getVersionNumber());
+						ad.setPlayStoreLink(catalogueAd.getPlayStoreLink());
+						ad.setVersionNumber(catalogueAd.getVersionNumber());
 						exitLocalAds.add(ad);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -594,8 +590,8 @@ public class AdSyncTask extends Thread {
 	private int indexOfAd(ArrayList<AdEntry> ads, String title) {
 		int ind = 0;
 		for (int i = 0; i < ads.size(); i++) {
-			AdEntry AdEntry = ads.get(i);
-			if (AdEntry.getIconLink().equals(title)) {
+			AdEntry ad = ads.get(i);
+			if (ad.getIconLink().equals(title)) {
 				ind = i;
 				break;
 			}
@@ -1208,12 +1204,12 @@ public class AdSyncTask extends Thread {
 		JSONArray jsonAppArray = new JSONArray();
 		try {
 			for (int i = 0; i < allAds.size(); i++) {
-				AdEntry AdEntry = allAds.get(i);
+				AdEntry ad = allAds.get(i);
 				JSONObject jsonAppObject = new JSONObject();
-				jsonAppObject.put("app_name", AdEntry.getAppName());
-				jsonAppObject.put("app_icon_link", AdEntry.getIconLink());
-				jsonAppObject.put("app_play_store_link", AdEntry.getPlayStoreLink());
-				jsonAppObject.put("version_number", AdEntry.getVersionNumber());
+				jsonAppObject.put("app_name", ad.getAppName());
+				jsonAppObject.put("app_icon_link", ad.getIconLink());
+				jsonAppObject.put("app_play_store_link", ad.getPlayStoreLink());
+				jsonAppObject.put("version_number", ad.getVersionNumber());
 				jsonAppArray.put(i, jsonAppObject);
 			}
 			JSONObject versionRoot = new JSONObject();
@@ -1264,13 +1260,13 @@ public class AdSyncTask extends Thread {
 		JSONArray jsonAppArray = new JSONArray();
 		try {
 			for (int i = 0; i < exitAds.size(); i++) {
-				AdEntry AdEntry = exitAds.get(i);
+				AdEntry ad = exitAds.get(i);
 				JSONObject jsonAppObject = new JSONObject();
-				jsonAppObject.put("app_name", AdEntry.getAppName());
-				jsonAppObject.put("app_icon_link", AdEntry.getIconLink());
-				jsonAppObject.put("app_play_store_link", AdEntry.getPlayStoreLink());
-				jsonAppObject.put("local_path_for_app_icon", AdEntry.getLocalIconPath());
-				jsonAppObject.put("version_number", AdEntry.getVersionNumber());
+				jsonAppObject.put("app_name", ad.getAppName());
+				jsonAppObject.put("app_icon_link", ad.getIconLink());
+				jsonAppObject.put("app_play_store_link", ad.getPlayStoreLink());
+				jsonAppObject.put("local_path_for_app_icon", ad.getLocalIconPath());
+				jsonAppObject.put("version_number", ad.getVersionNumber());
 				jsonAppArray.put(i, jsonAppObject);
 			}
 			root.put("exit_ads", jsonAppArray);
@@ -1314,13 +1310,13 @@ public class AdSyncTask extends Thread {
 		JSONArray jsonAppArray = new JSONArray();
 		try {
 			for (int i = 0; i < mainAds.size(); i++) {
-				AdEntry AdEntry = mainAds.get(i);
+				AdEntry ad = mainAds.get(i);
 				JSONObject jsonAppObject = new JSONObject();
-				jsonAppObject.put("app_name", AdEntry.getAppName());
-				jsonAppObject.put("app_icon_link", AdEntry.getIconLink());
-				jsonAppObject.put("app_play_store_link", AdEntry.getPlayStoreLink());
-				jsonAppObject.put("local_path_for_app_icon", AdEntry.getLocalIconPath());
-				jsonAppObject.put("version_number", AdEntry.getVersionNumber());
+				jsonAppObject.put("app_name", ad.getAppName());
+				jsonAppObject.put("app_icon_link", ad.getIconLink());
+				jsonAppObject.put("app_play_store_link", ad.getPlayStoreLink());
+				jsonAppObject.put("local_path_for_app_icon", ad.getLocalIconPath());
+				jsonAppObject.put("version_number", ad.getVersionNumber());
 				jsonAppArray.put(i, jsonAppObject);
 			}
 			root.put("main_ads", jsonAppArray);
