@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.view.Surface;
 
 import java.io.Closeable;
 
@@ -145,15 +146,15 @@ public class BitmapUtils {
 
     public static int getDisplayRotation(Activity activity) {
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        if (rotation == 0) {
+        if (rotation == Surface.ROTATION_0) {
             return 0;
         }
-        if (rotation == 1) {
+        if (rotation == Surface.ROTATION_90) {
             return 90;
         }
-        if (rotation != 2) {
+        if (rotation != Surface.ROTATION_180) {
             // Unknown rotation values map to 0 degrees.
-            return rotation != 3 ? 0 : 270;
+            return rotation != Surface.ROTATION_270 ? 0 : 270;
         } else {
             return 180;
         }
